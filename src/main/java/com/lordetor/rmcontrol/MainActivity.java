@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
      * Once the permission is granted, the Wi-Fi dialog opens straight away, so the caller never
      * has to show it itself.
      */
-    private IPermissionCallback mIWifiSettingCallback = new IPermissionCallback() {
+    public IPermissionCallback mIWifiSettingCallback = new IPermissionCallback() {
         @Override
         public void granted(int requestCode) {
             WifiDialog.show(MainActivity.this);

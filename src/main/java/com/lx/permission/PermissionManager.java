@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
+import com.lordetor.rmcontrol.tools.LogUtil;
 
 /**
  * Process-wide singleton that routes permission results to one registered IPermissionCallback;

@@ -246,7 +246,7 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
         } else if (mTitle.equals(getString(R.string.foot_fan))) {
             Utils.saveValueFromLocate(FOOT_FAN, TIME, mTime + "");
             Utils.saveValueFromLocate(FOOT_FAN, VOLUME, mVolume + "");
-            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, (byte) volume});
+            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, (byte) time});
             utils.threadSleep(300);
             Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, (byte) volume});
         }

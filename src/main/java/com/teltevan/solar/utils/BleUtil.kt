@@ -38,9 +38,9 @@ import com.haojiang.mh.ui.event.BleStatusEvent
 import com.haojiang.mh.ui.utils.UuidUtil.curUuidMap
 import com.haojiang.mh.ui.utils.UuidUtil.uuidMap
 import com.lx.permission.IPermissionCallback
-import com.lx.permission.LogUtil
+import com.lordetor.rmcontrol.tools.LogUtil
 import com.lx.permission.PermissionManager
-import com.lordetor.rmcontrol.AppContext
+import com.lordetor.rmcontrol.AppJava
 import com.lordetor.rmcontrol.base.BaseActivity
 import com.lordetor.rmcontrol.bean.AreaValue
 import com.lordetor.rmcontrol.bean.BaseSurface
@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.EventBus
 
 class BleUtil private constructor() {
-    private val context = AppContext.instance()
+    private val context = AppJava.getContext()
     val lastConnect = LastConnect()
     val groupKey = GroupKey(0L, EGroupType.GROUP_SINGLE)
     val groupValueList = arrayListOf<GroupValue>()

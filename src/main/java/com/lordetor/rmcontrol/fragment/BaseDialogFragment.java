@@ -1,0 +1,5 @@
+package com.lordetor.rmcontrol.fragment;
+
+// The same dialog base as BaseDialogFrag, under the name MeshDialogFragment uses.
+public abstract class BaseDialogFragment extends BaseDialogFrag {
+}

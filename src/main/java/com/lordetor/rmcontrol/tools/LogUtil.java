@@ -1,0 +1,14 @@
+package com.lordetor.rmcontrol.tools;
+
+import android.util.Log;
+
+/**
+ * 日志工具
+ */
+public class LogUtil {
+    private static final String TAG = "colin";
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+}
