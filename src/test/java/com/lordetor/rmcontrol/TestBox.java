@@ -72,7 +72,7 @@ public class TestBox extends BluetoothGattCallback {
         return accept(device, Constant.UUID_SERVICE_W1, Constant.UUID_CHARACTERISTIC_READ_W1, Constant.UUID_CHARACTERISTIC_WRITE_W1);
     }
 
-    /** Answers the newest link to device with the given service (null: a box without it). */
+    /** Answers the newest link to device with the given service (another UUID: a box without ours). */
     public static TestBox accept(BluetoothDevice device, String service, String readUuid, String writeUuid) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         TestBox box = new TestBox(gatts.get(gatts.size() - 1), service, readUuid, writeUuid);

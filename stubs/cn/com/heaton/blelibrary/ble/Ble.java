@@ -107,12 +107,12 @@ public class Ble<T extends BleDevice> {
 
     /** Devices are made as the callback's type argument T, through its (address, name) constructor. */
     @SuppressWarnings("unchecked")
-    private T newDevice(Object callback, BluetoothDevice device) {
+    private T newDevice(Object callback, BluetoothDevice device, String name) {
         try {
             Class<?> type = (Class<?>) ((ParameterizedType) callback.getClass().getGenericSuperclass())
                     .getActualTypeArguments()[0];
             return (T) type.getConstructor(String.class, String.class)
-                    .newInstance(device.getAddress(), device.getName());
+                    .newInstance(device.getAddress(), name);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -132,7 +132,10 @@ public class Ble<T extends BleDevice> {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 android.bluetooth.le.ScanRecord record = result.getScanRecord();
-                callback.onLeScan(newDevice(callback, result.getDevice()), result.getRssi(),
+                // The advertised name, as the phone's stack reports it; else the device's known name.
+                String name = record != null && record.getDeviceName() != null
+                        ? record.getDeviceName() : result.getDevice().getName();
+                callback.onLeScan(newDevice(callback, result.getDevice(), name), result.getRssi(),
                         record == null ? new byte[0] : record.getBytes());
             }
 
@@ -170,7 +173,8 @@ public class Ble<T extends BleDevice> {
     }
 
     public void connect(String address, BleConnectCallback<T> callback) {
-        connect(newDevice(callback, adapter().getRemoteDevice(address)), callback);
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        connect(newDevice(callback, device, device.getName()), callback);
     }
 
     public void connects(List<T> devices, BleConnectCallback<T> callback) {

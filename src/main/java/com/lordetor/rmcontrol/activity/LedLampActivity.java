@@ -23,11 +23,11 @@ public class LedLampActivity extends BaseActivity {
     private TextView tv_time;
     private TextView tv_unit;
 
-    private boolean threadFalg = true;
+    private volatile boolean threadFalg = true;
 
     //发送数据
     private byte[] bytes = new byte[10];
-    private boolean sendFlag = false;
+    private volatile boolean sendFlag = false;
     private int totalSecs = 300;//总时长
     private String rgb = "00FF00";
 

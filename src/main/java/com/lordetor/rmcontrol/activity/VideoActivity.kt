@@ -216,10 +216,10 @@ class VideoActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvIsLoop).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 if(v != null) {
-                    // The tag is compared with 0, so whatever the layout sets initially decides
-                    // the first branch. Any tag other than 0, including none, switches to single
-                    // play on the first tap.
-                    if(v.tag == 0){
+                    // The tag is compared with 1 (set on switching to loop play), so the first tap
+                    // on the untagged label switches to loop play, and each later tap toggles back
+                    // and forth.
+                    if(v.tag != 1){
                         (v as TextView).text="循环播放"
                         v.tag = 1
                         playerViewModel.mediaPlayer.isLooping = true
@@ -501,7 +501,7 @@ class VideoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        playerViewModel.mediaPlayer.release()
+        if (isFinishing) playerViewModel.mediaPlayer.release()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -44,6 +44,7 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
         // Arguments can be absent, which leaves mTitle null.
         Bundle arg = getArguments();
         if (arg != null) {
@@ -64,7 +65,6 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
         super.onViewCreated(view, savedInstanceState);
         // The window is stripped of its title bar and background so only the layout's own frame
         // shows.
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 

@@ -14,12 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lordetor.rmcontrol.R;
+import com.lordetor.rmcontrol.fragment.BaseDialogFrag;
 import com.lordetor.rmcontrol.tools.Utils;
 
 /**
  * Dialog that shows the stored phone number and saves an edited one.
  */
-public class PhoneDialog extends DialogFragment {
+public class PhoneDialog extends BaseDialogFrag {
 
     private EditText mEditText;
     private TextView mTextView;

@@ -148,9 +148,8 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
                     return;
                 }
 
-                // This checks the list size, not the checked count, so create can go ahead with no
-                // device ticked; the loop in sendCmd then connects to nothing.
-                if (mBleDeviceList.size() <= 0) {
+                // At least one ticked device is needed.
+                if (mBleDeviceList.stream().noneMatch(ListViewAdapter.BleDevice::isChecked)) {
                     //没有选择设备
                     Utils.showDialog(getActivity(), getString(R.string.m_select_device));
                     return;

@@ -139,7 +139,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
      * Keeps the motor send thread looping. onDestroy clears it so the loop exits at its next
      * check.
      */
-    private boolean mSendFlag;
+    private volatile boolean mSendFlag;
     private Thread mSendThread;
     /**
      * Read and written by the lifting listener and cleared in onDestroy.
@@ -153,7 +153,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
      * Motor code of the motor button currently held, or -1 when none is held. The UI thread writes
      * it and the send thread reads it.
      */
-    private int mPressValue = -1;
+    private volatile int mPressValue = -1;
     /**
      * Ruler position currently shown. Zero is treated as "not yet known", so the table thread
      * adopts the first queued height without animating to it.
@@ -1599,6 +1599,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                             // through to the ordinary button path below.
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                                     == PackageManager.PERMISSION_GRANTED) {
+                                this.btnView = btnView;
                                 ((RemoteActivity) activity).switchSearch("menu", 1);
                                 return false;
                             } else {

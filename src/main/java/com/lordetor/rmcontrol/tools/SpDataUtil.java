@@ -47,10 +47,9 @@ public class SpDataUtil {
                 TypeToken.getParameterized(HashMap.class, String.class, clazz).getType());
     }
 
-    /** True only when something was stored under key and is now removed. */
+    /** True when the removal is written (also when nothing was stored under key). */
     public static boolean deleteHashMapData(Context context, String section, String key) {
-        SharedPreferences sp = sp(context, section);
-        return sp.contains(key) && sp.edit().remove(key).commit();
+        return sp(context, section).edit().remove(key).commit();
     }
 
     /** The stored list, or null when nothing is stored under key. */

@@ -155,7 +155,7 @@ public class Utils {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && mBluetoothGattList.contains(gatt)) {
                 sUtils.onLinkFailed(gatt, R.string.m_connect_failure);
             }
         }
@@ -392,9 +392,9 @@ public class Utils {
      * 群组命令: 设备应答后断开, 全部完成为 0, 还有待处理设备为 2, 失败为 3
      */
     private void onMeshAnswer(BluetoothGatt gatt, boolean success) {
+        mBluetoothGattList.remove(gatt);
         gatt.disconnect();
         gatt.close();
-        mBluetoothGattList.remove(gatt);
         if (!success) {
             MESH_STATUS = 3;
             return;
@@ -420,6 +420,7 @@ public class Utils {
 
     public void disconnectDevices() {
         for (BluetoothGatt gatt : mBluetoothGattList) {
+            mBluetoothGattList.remove(gatt);
             gatt.disconnect();
             gatt.close();
         }
