@@ -117,8 +117,8 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                     checkBluetoothStatus();
                 } else {
                     // Saved choices are deleted here before the cancel reply arrives. In onUpdate
-                    // the UI is reset only when that delete succeeds, so if the first delete
-                    // already cleared the entry, the reset may be skipped.
+                    // the UI is reset when that second delete is written, which it also is when
+                    // this first delete already cleared the entry.
                     SpDataUtil.deleteHashMapData(this, ALARM_CLOCK, Utils.bleDevice.device.getAddress());
                     cancelAlarmToControlBox();
                     

@@ -143,7 +143,7 @@ public class LedLampActivity extends BaseActivity {
 
     /**
      * Starts a worker thread that polls sendFlag until onDestroy clears threadFalg. The flags are
-     * not volatile, so this thread may not see changes made on the UI thread right away.
+     * volatile, so this thread sees changes made on the UI thread.
      */
     public void initData() {
         sendFlag = false;
