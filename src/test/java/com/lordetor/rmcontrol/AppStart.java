@@ -2,11 +2,6 @@ package com.lordetor.rmcontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -31,21 +24,9 @@ import java.util.concurrent.TimeUnit;
 public class AppStart {
     @Test
     public void start() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_PHONE_STATE);
-
+        TestBox.bluetoothOn();
         // the sample remote advertises its name, "YFRM" + serial
-        byte[] name = "YFRM-0001".getBytes(StandardCharsets.US_ASCII);
-        byte[] advertisement = new byte[name.length + 2];
-        advertisement[0] = (byte) (name.length + 1);
-        advertisement[1] = 0x09;
-        System.arraycopy(name, 0, advertisement, 2, name.length);
-        BluetoothDevice remote = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(remote, ScanRecord.parseFromBytes(advertisement), -58, 0));
+        TestBox.advertise("00:11:22:33:44:55", "YFRM-0001", -58);
 
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -54,9 +35,7 @@ public class AppStart {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
 
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = TestBox.rows(main);
         System.out.println("Main screen lists " + list.getAdapter().getItemCount() + " remote(s):");
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView rowName = list.getChildAt(i).findViewById(R.id.item_name);

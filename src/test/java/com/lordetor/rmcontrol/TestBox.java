@@ -13,7 +13,10 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lordetor.rmcontrol.tools.Constant;
+import com.lordetor.rmcontrol.tools.Utils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +70,14 @@ public class TestBox extends BluetoothGattCallback {
         return device;
     }
 
+    /** The main screen's list of remotes, laid out so that its rows exist. */
+    public static RecyclerView rows(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
     /** Answers the newest link the app opened to device, offering the service of Constant's W1 set. */
     public static TestBox accept(BluetoothDevice device) {
         return accept(device, Constant.UUID_SERVICE_W1, Constant.UUID_CHARACTERISTIC_READ_W1, Constant.UUID_CHARACTERISTIC_WRITE_W1);
@@ -100,11 +111,7 @@ public class TestBox extends BluetoothGattCallback {
 
     /** The box notifies the app, e.g. reply("6e09010078"). */
     public void reply(String hex) {
-        byte[] value = new byte[hex.length() / 2];
-        for (int i = 0; i < value.length; i++) {
-            value[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        read.setValue(value);
+        read.setValue(Utils.hexStringToBytes(hex));
         app.onCharacteristicChanged(gatt, read);
         ShadowLooper.idleMainLooper();
     }

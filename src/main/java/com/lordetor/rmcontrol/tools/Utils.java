@@ -39,6 +39,9 @@ import com.lordetor.rmcontrol.base.BaseReclerViewAdapter;
 import com.lordetor.rmcontrol.interfaces.DataObserver;
 import com.lordetor.rmcontrol.interfaces.ITableOld;
 import com.lordetor.rmcontrol.view.RichButton;
+import com.teltevan.solar.utils.BleUtil;
+
+import cn.com.heaton.blelibrary.ble.utils.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
@@ -255,22 +258,10 @@ public class Utils {
         return mScanning;
     }
 
-    /**
-     * 名称前四位 (小写) 须有对应的遥控界面布局 f<前缀>, qrrm 总是接受
-     */
-    private boolean isValidBleName(String name) {
-        if (name == null || name.length() < 4) {
-            return false;
-        }
-        String prefix = name.substring(0, 4).toLowerCase(Locale.ROOT);
-        return prefix.equals(Constant.INSTANCE.getQRRM())
-                || mContext.getResources().getIdentifier("f" + prefix, "layout", getPackageName()) > 0;
-    }
-
     private void addScanResult(ScanResult result) {
         ScanRecord record = result.getScanRecord();
         String adName = record != null && record.getDeviceName() != null ? record.getDeviceName() : result.getDevice().getName();
-        if (mBaseReclerViewAdapter == null || !isValidBleName(adName)) {
+        if (mBaseReclerViewAdapter == null || !BleUtil.Companion.instance().isValidBleName(adName)) {
             return;
         }
         List<ListViewAdapter.BleDevice> list = mBaseReclerViewAdapter.getList();
@@ -291,7 +282,7 @@ public class Utils {
             Bitmap icon = readIcon(device.device_address);
             device.device_icon = icon != null ? icon : BitmapFactory.decodeResource(mContext.getResources(), R.drawable.device_icon);
             device.device_group = record == null || record.getManufacturerSpecificData().size() == 0 ? ""
-                    : bytesToHex(record.getManufacturerSpecificData().valueAt(0));
+                    : ByteUtils.bytes2HexStr(record.getManufacturerSpecificData().valueAt(0)).toLowerCase(Locale.ROOT);
             list.add(device);
         }
         device.device_rssi = result.getRssi();
@@ -597,7 +588,7 @@ public class Utils {
     }
 
     private void onReply(byte[] value) {
-        String hex = bytesToHex(value);
+        String hex = ByteUtils.bytes2HexStr(value).toLowerCase(Locale.ROOT);
         mHandler.post(() -> {
             for (DataObserver observer : mDataObserverList) {
                 observer.onUpdate(hex);
@@ -722,28 +713,17 @@ public class Utils {
     }
 
     public static byte[] hexStringToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return ByteUtils.hexStr2Bytes(hex);
     }
 
     public static int hexToInt(String hex) {
-        return Integer.parseInt(hex.trim(), 16);
+        return ByteUtils.hexToInt(hex.trim());
     }
 
     public static byte[] intToBytes(int value) {
         return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
     }
 
-    private static String bytesToHex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02x", b));
-        }
-        return builder.toString();
-    }
 
     public float getFloatNum(float value, int decimals) {
         return new BigDecimal(Float.toString(value)).setScale(decimals, BigDecimal.ROUND_HALF_UP).floatValue();

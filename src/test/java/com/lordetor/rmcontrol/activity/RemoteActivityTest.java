@@ -85,9 +85,7 @@ public class RemoteActivityTest {
         remote = TestBox.advertise(address, name, -50);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = TestBox.rows(main);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.item_name)).getText())) {
                 list.getChildAt(i).performClick();

@@ -79,9 +79,7 @@ public class SettingsTest {
         shadowOf(device).setName("YGRM-0001");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = TestBox.rows(main);
         list.getChildAt(0).performClick();
         box = TestBox.accept(device);
         remote = start(shadowOf(main).getNextStartedActivity());

@@ -302,9 +302,7 @@ public class VoiceVideoTest {
         BluetoothDevice device = TestBox.advertise("00:11:22:33:44:55", name, -50);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = TestBox.rows(main);
         list.getChildAt(0).performClick();
         box = TestBox.accept(device);
         return main;

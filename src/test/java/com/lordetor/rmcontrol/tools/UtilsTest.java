@@ -97,7 +97,7 @@ public class UtilsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Utils utils = Utils.getInstance();
-        rows(main).getChildAt(0).performClick();
+        TestBox.rows(main).getChildAt(0).performClick();
         assertFalse(utils.isScanning());
         assertTrue(utils.loadingDialog.isShow());
         TestBox box = TestBox.accept(remote, Constant.UUID_SERVICE_N1, Constant.UUID_CHARACTERISTIC_READ_N1, Constant.UUID_CHARACTERISTIC_WRITE_N1);
@@ -294,14 +294,14 @@ public class UtilsTest {
         ShadowLooper.idleMainLooper();
         Utils utils = Utils.getInstance();
 
-        rows(main).getChildAt(0).performClick();
+        TestBox.rows(main).getChildAt(0).performClick();
         BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper();
         assertNull(utils.loadingDialog);
         assertEquals(main.getString(R.string.m_connect_failure), message(ShadowDialog.getLatestDialog()));
 
-        rows(main).getChildAt(0).performClick();
+        TestBox.rows(main).getChildAt(0).performClick();
         TestBox box = TestBox.accept(remote, "0000180a-0000-1000-8000-00805f9b34fb", Constant.UUID_CHARACTERISTIC_READ_W1, Constant.UUID_CHARACTERISTIC_WRITE_W1);
         assertNull(utils.loadingDialog);
         assertEquals(main.getString(R.string.m_no_service), message(ShadowDialog.getLatestDialog()));
@@ -316,7 +316,7 @@ public class UtilsTest {
         TestBox.advertise(B, "FWRM-0002", -90);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        rows(main).getChildAt(1).performClick();
+        TestBox.rows(main).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(first.gatt).isClosed());
         assertTrue(Utils.getInstance().loadingDialog.isShow());
@@ -353,7 +353,7 @@ public class UtilsTest {
         BluetoothDevice remote = TestBox.advertise(A, "YFRM-0001", -50);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        rows(main).getChildAt(0).performClick();
+        TestBox.rows(main).getChildAt(0).performClick();
         return TestBox.accept(remote);
     }
 
@@ -370,9 +370,6 @@ public class UtilsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static RecyclerView rows(MainActivity main) {
-        return layout(main.findViewById(R.id.rv_list));
-    }
 
     private static RecyclerView layout(RecyclerView list) {
         list.measure(0, 0);
@@ -381,7 +378,7 @@ public class UtilsTest {
     }
 
     private static List<String> names(MainActivity main) {
-        RecyclerView list = rows(main);
+        RecyclerView list = TestBox.rows(main);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.item_name)).getText().toString());
