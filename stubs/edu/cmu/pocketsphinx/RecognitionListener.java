@@ -2,7 +2,7 @@ package edu.cmu.pocketsphinx;
 
 /**
  * Stand-in for the pocketsphinx speech engine's listener interface (no package provides the engine
- * here), written from this project's callers (VoiceActivity implements it).
+ * here), written from this project's callers (VoiceActivity and RemoteActivity implement it).
  */
 public interface RecognitionListener {
     void onBeginningOfSpeech();

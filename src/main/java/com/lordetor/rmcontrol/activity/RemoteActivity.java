@@ -3,6 +3,7 @@ package com.lordetor.rmcontrol.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 
@@ -22,18 +23,22 @@ import java.io.File;
 import java.io.IOException;
 
 import edu.cmu.pocketsphinx.Assets;
+import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
 import edu.cmu.pocketsphinx.SpeechRecognizer;
 import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 
 /**
  * 遥控界面: 标题栏 (返回/设置/视频/语音) 加上按界面编号 f<编号> 布局的 RemoteFragment.
- * 语音键按下/松开时由 RemoteFragment 调 switchSearch 切换识别.
+ * 语音键按下/松开时由 RemoteFragment 调 switchSearch 切换识别; 听到的指令同 VoiceActivity 播放提示音.
  */
-public class RemoteActivity extends BaseActivity {
+public class RemoteActivity extends BaseActivity implements RecognitionListener {
     private static final String WAKE_UP = "wakeup";
     private static final String MENU = "menu";
     private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
     volatile SpeechRecognizer recognizer;
+    /** 当前这句话最新的部分结果 */
+    private String heard;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +101,7 @@ public class RemoteActivity extends BaseActivity {
                         .setDictionary(new File(assetDir, "cmudict-en-us.dict"))
                         .setRawLogDir(assetDir)
                         .getRecognizer();
+                r.addListener(this);
                 r.addKeyphraseSearch(WAKE_UP, "smart bed");
                 r.addGrammarSearch(MENU, new File(assetDir, "menu.gram"));
                 recognizer = r;
@@ -118,6 +124,42 @@ public class RemoteActivity extends BaseActivity {
         } else {
             recognizer.startListening(search, 10000);
         }
+    }
+
+    @Override
+    public void onPartialResult(Hypothesis hypothesis) {
+        if (hypothesis != null) {
+            heard = hypothesis.getHypstr();
+        }
+    }
+
+    /** 指令说完: 按住语音键 (menu) 时播放该指令的提示音 */
+    @Override
+    public void onEndOfSpeech() {
+        int sound = heard == null ? 0 : VoiceActivity.soundOf(heard);
+        if (sound != 0 && MENU.equals(recognizer.getSearchName())) {
+            MediaPlayer.create(this, sound).start();
+        }
+        heard = null;
+    }
+
+    /** 10 秒没有指令: 回到等待唤醒词 */
+    @Override
+    public void onTimeout() {
+        switchSearch(WAKE_UP, 2);
+    }
+
+    @Override
+    public void onBeginningOfSpeech() {
+    }
+
+    @Override
+    public void onResult(Hypothesis hypothesis) {
+    }
+
+    @Override
+    public void onError(Exception error) {
+        LogUtil.e("onError: " + error);
     }
 
     @Override

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,14 +55,28 @@ public class VoiceActivity extends BaseActivity implements
     int count = 0;
     private MediaPlayer mediaPlayer;
     /**
-     * Order matters: onEndOfSpeech picks sounds by index into this list.
+     * Order matters: soundOf picks sounds by index into this list.
      */
-    private String[] wordList = new String[]{"head rise", "head up",
+    private static final String[] wordList = new String[]{"head rise", "head up",
             "head down",
             "foot rise", "foot up", "foot down", "tv position",
             "lounge position", "zero gravity",
             "memory one", "memory two", "memory three",
             "all flat", "stop"};
+    /**
+     * The prompt for each entry of wordList; entries 0, 1, 3 and 4 all play the same foot_rise sound.
+     */
+    private static final int[] soundList = new int[]{R.raw.foot_rise, R.raw.foot_rise, R.raw.head_down,
+            R.raw.foot_rise, R.raw.foot_rise, R.raw.foot_down, R.raw.tv_position, R.raw.lounge_position,
+            R.raw.zero_gravity, R.raw.memory_one, R.raw.memory_two, R.raw.memory_three, R.raw.all_flat, R.raw.stop};
+
+    /**
+     * The prompt sound for a heard menu.gram phrase, or 0 for none (also used by RemoteActivity).
+     */
+    static int soundOf(String phrase) {
+        int index = Arrays.asList(wordList).indexOf(phrase);
+        return index < 0 ? 0 : soundList[index];
+    }
 
     @Override
     protected void onCreate(Bundle state) {
@@ -179,48 +194,9 @@ public class VoiceActivity extends BaseActivity implements
             String s = partialList.get(partialList.size() - 1);
             s = s.substring(0, s.length() - 1);
 
-            // Entries 0, 1, 3 and 4 all play the same foot_rise sound.
-            if (s.equals(wordList[0])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.foot_rise);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[1])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.foot_rise);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[2])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.head_down);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[3])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.foot_rise);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[4])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.foot_rise);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[5])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.foot_down);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[6])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.tv_position);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[7])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.lounge_position);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[8])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.zero_gravity);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[9])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.memory_one);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[10])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.memory_two);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[11])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.memory_three);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[12])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.all_flat);
-                mediaPlayer.start();
-            } else if (s.equals(wordList[13])) {
-                mediaPlayer = MediaPlayer.create(this, R.raw.stop);
+            int sound = soundOf(s);
+            if (sound != 0) {
+                mediaPlayer = MediaPlayer.create(this, sound);
                 mediaPlayer.start();
             }
             // Listening restarts after any command, even one that matched no word.

@@ -203,7 +203,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             etM4Up, etM4Down, etM34Up, etM34Down;
     /**
      * Timing inputs of the rmcs form. getHigh and getLow encode each as two bytes. Blank fields
-     * among the 24 per-motor ones are filled with "0" before sending.
+     * are filled with "0" before sending.
      */
     private EditText etM1UpStartTime, etM1UpPauseTime, etM1DownStartTime, etM1DownPauseTime,
             etM2UpStartTime, etM2UpPauseTime, etM2DownStartTime, etM2DownPauseTime,
@@ -551,8 +551,9 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onPhoneRinging() {
                 // Uses the same reset to 0 that changeStatus applies when a finger slides off a
-                // button.
+                // button, and frees the key slot for after the call.
                 utils.setComMode(0);
+                btnView = null;
                 isRinging  =true;
             }
         });
@@ -962,6 +963,8 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             valueList.add(etM34UpPauseTime);
             valueList.add(etM34DownStartTime);
             valueList.add(etM34DownPauseTime);
+            valueList.add(etTotalPauseTime);
+            valueList.add(etTotalStartCount);
 
 
         }
@@ -1212,8 +1215,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
         stringBuffer.append(getLow(etM34DownStartTime));
         stringBuffer.append(getHigh(etM34DownPauseTime));
         stringBuffer.append(getLow(etM34DownPauseTime));
-        // The totals carry no marker byte. Blank totals are not zero-filled in onClick, so they
-        // must already hold numbers.
+        // The totals carry no marker byte.
         stringBuffer.append(getHigh(etTotalPauseTime));
         stringBuffer.append(getLow(etTotalPauseTime));
         stringBuffer.append(getHigh(etTotalStartCount));

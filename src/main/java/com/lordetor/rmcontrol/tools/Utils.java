@@ -534,19 +534,30 @@ public class Utils {
                 mComMode = 0;
                 return;
             }
-            mHandler.removeCallbacks(mRepeatRunnable);
-            if (mKeySent) {
-                write(Constant.INSTANCE.getTX_END());
-            }
+            stopKey();
         }
+    }
+
+    /** 停止重发; 已发过按键帧时补发结束帧 */
+    private void stopKey() {
+        mHandler.removeCallbacks(mRepeatRunnable);
+        if (mKeySent) {
+            write(Constant.INSTANCE.getTX_END());
+        }
+        mKeySent = false;
     }
 
     public int getComMode() {
         return mComMode;
     }
 
+    /** 0 停止按住的键: 联动键由 mRepeatRunnable 发结束帧, 其它键在此结束 (如来电时) */
     public void setComMode(int comMode) {
         mComMode = comMode;
+        if (comMode == 0 && !mContinue) {
+            mHolding = false;
+            stopKey();
+        }
     }
 
     public void setCountTime(int countTime) {

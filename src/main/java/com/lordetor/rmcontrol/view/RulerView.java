@@ -184,7 +184,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
         mScalePaint.setColor(Color.WHITE);
         mScalePaint.setStrokeWidth(mDip1);
         mLinePaint = new Paint();
-        mLinePaint.setColor(getResources().getColor(R.color.colorBackgroundDefault));
+        mLinePaint.setColor(getResources().getColor(R.color.colorAccent));
         mLinePaint.setStrokeWidth(mDip1 * 2);
 
         mNumPaint = new Paint();

@@ -2,6 +2,7 @@ package com.lordetor.rmcontrol.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lordetor.rmcontrol.MainActivity;
 import com.lordetor.rmcontrol.R;
 import com.lordetor.rmcontrol.TestBox;
+import com.lordetor.rmcontrol.tools.LangUtils;
 import com.lordetor.rmcontrol.tools.Utils;
 import com.lordetor.rmcontrol.view.RichButton;
 import com.lordetor.rmcontrol.view.RulerView;
@@ -47,12 +51,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /** The remote screen, opened as the app opens it: a row of the main list tapped, the box answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +206,8 @@ public class RemoteActivityTest {
         ShadowLooper.idleMainLooper();
         Fragment fan = activity.getSupportFragmentManager().findFragmentByTag("FanDialog");
         assertEquals(activity.getString(R.string.head_fan), fan.getArguments().getString("title"));
+        assertTrue("the fan dialog is wide enough for its words",
+                fan.getView().getWidth() >= activity.getResources().getDisplayMetrics().widthPixels * 3 / 4);
 
         Button torch = key("Torch");
         tap(torch);
@@ -262,10 +273,15 @@ public class RemoteActivityTest {
     }
 
     @Test
-    public void job4_releaseAndHoldSwitchTheModeKeys() {
+    public void job4_releaseAndHoldSwitchTheModeKeys() throws IOException {
         open("YFRM-0001", "00:11:22:33:44:55");
         RichButton m1 = v(R.id.btnM1);
-        v(R.id.btnHold).performClick();
+        Button hold = v(R.id.btnHold);
+        hold.performClick();
+        assertEquals(R.drawable.rec_press_hold_p, shadowOf(hold.getBackground()).getCreatedFromResId());
+        int held = ImageIO.read(new File("src/main/res/drawable/rec_press_hold_p.png")).getRGB(0, 0);
+        assertTrue("HOLD readable when chosen", contrast(held, hold.getCurrentTextColor()) >= 4.5);
+        assertNotEquals(ImageIO.read(new File("src/main/res/drawable/rec_press_hold_n.png")).getRGB(0, 0), held);
         assertEquals(3, m1.getPressStatus());
         assertEquals(3, ((RichButton) v(R.id.btnFlat)).getPressStatus());
         assertEquals(View.VISIBLE, v(R.id.btnM1Long).getVisibility());
@@ -291,6 +307,8 @@ public class RemoteActivityTest {
     public void job5_validMotorFormIsSentInPieces() {
         open("RMCS-0001", "00:11:22:33:44:55");
         fillMotors();
+        ((EditText) v(R.id.etTotalPauseTime)).setText("");
+        ((EditText) v(R.id.etTotalStartTime)).setText("");
         v(R.id.btnSend).performClick();
         StringBuilder packet = new StringBuilder("5aa5");
         int[] blockMotors = {1, 2, 3, 4, 7, 8, 9, 10, 5, 6, 11, 12};
@@ -346,7 +364,36 @@ public class RemoteActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void titleBarFollowsTheChosenLanguage() {
+        LangUtils.setLang(RuntimeEnvironment.getApplication(), "zh");
+        open("YGRM-0001", "00:11:22:33:44:55");
+        List<String> titles = new ArrayList<>();
+        for (int id : new int[]{R.id.btn_back, R.id.btn_setting, R.id.btn_video, R.id.btn_voice}) {
+            titles.add(((Button) v(id)).getText().toString());
+        }
+        assertEquals(List.of("返回", "设置", "视频", "语音"), titles);
+    }
+
     /* ------------------------------- rules ------------------------------- */
+
+    /** WCAG contrast ratio of two colours (alpha ignored). */
+    private static double contrast(int a, int b) {
+        double la = Color.luminance(a | 0xFF000000);
+        double lb = Color.luminance(b | 0xFF000000);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    @Test
+    public void rulerTicksNumbersAndLineStandOutFromItsBackground() {
+        open("FWRM-0001", "00:11:22:33:44:55");
+        RulerView ruler = v(R.id.rulerView);
+        int background = ReflectionHelpers.<Paint>getField(ruler, "mBackgroundPaint").getColor();
+        for (String paint : new String[]{"mScalePaint", "mNumPaint", "mLinePaint"}) {
+            assertTrue(paint, contrast(background, ReflectionHelpers.<Paint>getField(ruler, paint).getColor()) >= 3);
+        }
+    }
+
 
     @Test
     public void pressStatusesAndSecondKey() {
@@ -400,6 +447,20 @@ public class RemoteActivityTest {
         down(key("Head up"));
         idle(300);
         assertEquals("ringing stops the key and blocks keys", List.of(f("6e010032"), END), box.writes);
+
+        ring(TelephonyManager.EXTRA_STATE_IDLE);
+        box.writes.clear();
+        Button headDown = key("Head down");
+        down(headDown);
+        ShadowLooper.idleMainLooper();
+        ring(TelephonyManager.EXTRA_STATE_RINGING);
+        idle(300);
+        up(headDown);
+        ring(TelephonyManager.EXTRA_STATE_IDLE);
+        tap(tv);
+        idle(300);
+        assertEquals("a held plain key ends too, and keys work after the call",
+                List.of(f("6e010022"), END, f("6e010032"), END), box.writes);
     }
 
     @Test

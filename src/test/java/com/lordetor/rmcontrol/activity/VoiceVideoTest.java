@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
 import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 /**
@@ -102,13 +104,21 @@ public class VoiceVideoTest {
     }
 
     @Test
-    public void remoteVoiceKeySwitchesTheRecognizer() {
+    public void remoteVoiceKeySwitchesTheRecognizerAndAnswersCommands() {
         RemoteActivity remote = openRemote("YGRM-0001");
         await(() -> remote.recognizer != null);
         RichButton key = findVoiceKey(remote.findViewById(R.id.fl_remote));
 
         key.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         assertEquals("menu", remote.recognizer.getSearchName());
+        // the engine hears a command through the listeners the screen registered
+        RecognitionListener engine = ReflectionHelpers.<List<RecognitionListener>>getField(remote.recognizer, "listeners").get(0);
+        engine.onPartialResult(new Hypothesis("zero"));
+        engine.onPartialResult(new Hypothesis("zero gravity"));
+        engine.onEndOfSpeech();
+        assertPlaying(R.raw.zero_gravity);
+        engine.onTimeout();
+        assertEquals("wakeup", remote.recognizer.getSearchName());
         key.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         assertEquals("wakeup", remote.recognizer.getSearchName());
     }
