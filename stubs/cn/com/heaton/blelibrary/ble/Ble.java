@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -248,12 +249,13 @@ public class Ble<T extends BleDevice> {
     public void writeByUuid(T device, byte[] data, UUID serviceUuid, UUID characteristicUuid,
                             BleWriteCallback<T> callback) {
         Link link = links.get(device.getBleAddress());
-        if (link == null || link.gatt == null) {
+        // No link, or the device has no such service: the write fails through the callback.
+        BluetoothGattService service = link == null || link.gatt == null ? null : link.gatt.getService(serviceUuid);
+        if (service == null) {
             callback.onWriteFailed(device, -1);
             return;
         }
-        BluetoothGattCharacteristic characteristic =
-                link.gatt.getService(serviceUuid).getCharacteristic(characteristicUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
         characteristic.setValue(data);
         link.writeCallback = callback;
         if (!link.gatt.writeCharacteristic(characteristic)) {

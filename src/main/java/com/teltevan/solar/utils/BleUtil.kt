@@ -414,7 +414,7 @@ class BleUtil private constructor() {
             }
             if (gattBean.service != null && gattBean.characteristicWrite != null && gattBean.characteristicNotify != null) {
                 // These UUIDs are set on the global Ble options, so the most recently discovered
-                // device decides them for all.
+                // device decides them; sends use each device's own entry in curUuidMap instead.
                 Ble.options().setUuidService(gattBean.service!!.uuid) //设置服务UUID,传入需要连接的服务的UUID
                 Ble.options().setUuidWriteCha(gattBean.characteristicWrite!!.uuid) //设置写数据特征UUID,传入需要往设备写数据的特征的UUID
                 Ble.options().setUuidNotifyCha(gattBean.characteristicNotify!!.uuid) //设置通知特征UUID,传入需要接收设备数据的特征的UUID
@@ -493,7 +493,6 @@ class BleUtil private constructor() {
             override fun onWriteFailed(device: BleRssiDevice?, failedCode: Int) {
             }
         }
-    private var dataInfoQueue: Queue<ByteArray> = LinkedList<ByteArray>()
     private var postHandler: Handler = Handler(Looper.getMainLooper())
 
     @Synchronized
@@ -847,8 +846,7 @@ class BleUtil private constructor() {
         if (!isDevConncted()) {
             return
         }
-        // Each device marked isSend gets the packet in 20-byte chunks. Because the chunk queue is
-        // shared, only the last device's packet is guaranteed to be sent in full.
+        // Each device marked isSend gets the whole packet in 20-byte chunks, from its own queue.
         for (entry in curUuidMap) {
             val bleRssiDevice = entry.key
             if (bleRssiDevice.isSend) {
@@ -858,27 +856,28 @@ class BleUtil private constructor() {
     }
 
     fun splitPacketSend(bleDevice: BleRssiDevice, data: ByteArray) {
-        // dataInfoQueue is shared by every device. A new call replaces it, so chunks not yet
-        // written from an earlier call are dropped.
+        // Every call gets its own chunk queue, so devices and earlier calls do not share one.
         if (data.isEmpty()) return
-        dataInfoQueue.clear()
-        dataInfoQueue = splitPacketFor20Byte(data)
+        val dataInfoQueue = splitPacketFor20Byte(data)
         // The first chunk is written on the main looper. splitPacketWrite then schedules each
         // following chunk itself.
-        postHandler.post { splitPacketWrite(bleDevice) }
+        postHandler.post { splitPacketWrite(bleDevice, dataInfoQueue) }
     }
 
-    private fun splitPacketWrite(bleDevice: BleRssiDevice) {
+    private fun splitPacketWrite(bleDevice: BleRssiDevice, dataInfoQueue: Queue<ByteArray>) {
         // Writes one chunk per call and reschedules itself every txIntervalTime (150 ms) while
-        // chunks remain. For example, 45 bytes go out at 0, 150 and 300 ms.
+        // chunks remain. For example, 45 bytes go out at 0, 150 and 300 ms. Each chunk goes
+        // through the service and write characteristic stored for this device in curUuidMap.
         if (!dataInfoQueue.isEmpty()) {
             if (dataInfoQueue.peek() != null) {
                 val unitData = dataInfoQueue.poll()
-                ble.write(bleDevice, unitData, bleWriteCallback)
+                curUuidMap[bleDevice]?.let {
+                    ble.writeByUuid(bleDevice, unitData, it.service!!.uuid, it.characteristicWrite!!.uuid, bleWriteCallback)
+                }
             }
             if (dataInfoQueue.peek() != null) {
                 postHandler.postDelayed({
-                    splitPacketWrite(bleDevice)
+                    splitPacketWrite(bleDevice, dataInfoQueue)
                 }, txIntervalTime / 1)
             }
         }
@@ -1151,12 +1150,12 @@ class BleUtil private constructor() {
         if (!checkBleStatus(context)) {
             return false
         }
-        // Only the first entry in curUuidMap decides the result. An empty map means not connected.
+        // Connected while any entry in curUuidMap is connected. An empty map means not connected.
         if (curUuidMap.size <= 0) {
             return false
         }
         for (entry in curUuidMap) {
-            return entry.key.isConnected
+            if (entry.key.isConnected) return true
         }
         return false
     }

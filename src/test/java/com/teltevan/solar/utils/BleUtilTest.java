@@ -39,6 +39,7 @@ import com.lordetor.rmcontrol.bean.TaskOper;
 import com.lordetor.rmcontrol.enums.EGroupResult;
 import com.lordetor.rmcontrol.enums.ERxType;
 import com.lordetor.rmcontrol.tools.Constant;
+import com.lordetor.rmcontrol.tools.Utils;
 import com.lx.permission.PermissionActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -231,6 +232,32 @@ public class BleUtilTest {
         assertSame(first, events.get(0).getData());
         assertSame(tasks, events.get(2).getData());
         assertTrue(tasks.isEmpty());
+    }
+
+    @Test
+    public void groupSendGivesEveryBoxTheWholePacketWhileAnyBoxIsConnected() throws Exception {
+        u.getLastConnect().setGroupType(EGroupType.GROUP_MULTIPLE);
+        u.devConnects(new ArrayList<>(asList(new BleRssiDevice(A, "YFRM-0001"), new BleRssiDevice(B, "YFRM-0002"))));
+        await(() -> gatts(A) == 1 && gatts(B) == 1);
+        TestBox w1 = TestBox.accept(remote(A));
+        TestBox n1 = TestBox.accept(remote(B), Constant.UUID_SERVICE_N1, Constant.UUID_CHARACTERISTIC_READ_N1, Constant.UUID_CHARACTERISTIC_WRITE_N1);
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < 45; i++) {
+            hex.append(String.format("%02x", i));
+        }
+        List<String> pieces = asList(hex.substring(0, 40), hex.substring(40, 80), hex.substring(80));
+        u.sendSingleData(Utils.hexStringToBytes(hex.toString()));
+        for (int n = 1; n <= 3; n++) {
+            ShadowLooper.idleMainLooper(n == 1 ? 0 : 150, TimeUnit.MILLISECONDS);
+            assertEquals(pieces.subList(0, n), w1.writes);
+            assertEquals(pieces.subList(0, n), n1.writes);
+        }
+        // the first box drops: the one still connected keeps getting frames
+        w1.disconnect();
+        n1.writes.clear();
+        u.sendSingleData(Utils.hexStringToBytes(KEY));
+        ShadowLooper.idleMainLooper();
+        assertEquals(asList(KEY), n1.writes);
     }
 
     @Test
