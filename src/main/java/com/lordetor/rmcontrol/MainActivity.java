@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
-        if (requestCode == 1) {
+        if (requestCode == 1 || requestCode == 6) {
             scanLeDevice(true);
         } else if (requestCode == 2) {
             callPhone(mPhoneNumber);

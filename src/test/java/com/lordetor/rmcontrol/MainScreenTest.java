@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,7 +32,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lordetor.rmcontrol.activity.RemoteActivity;
 import com.lordetor.rmcontrol.dialog.WifiScanDialog;
+import com.lordetor.rmcontrol.tools.Constant;
+import com.lordetor.rmcontrol.tools.Utils;
 import com.lx.permission.PermissionActivity;
 import com.lx.permission.PermissionManager;
 
@@ -313,6 +317,80 @@ public class MainScreenTest {
         mesh.findViewById(R.id.btn_remove_group).performClick();
         assertEquals(main.getString(R.string.m_select_device), dialogText());
         assertEquals(0, shadowOf(bed).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void groupFailureClosesTheLoadingAndSaysSo() throws Exception {
+        BluetoothDevice plain = TestBox.advertise("00:11:22:33:44:55", "YFRM-0001", -58, (byte) 0x01);
+        BluetoothDevice bed = TestBox.advertise("00:11:22:33:44:66", "YFRM-0002", -60, (byte) 0x01);
+        MainActivity main = startMain().get();
+        menu(main, R.id.tv_mesh);
+        View mesh = dialogFragment(main, "mesh").getView();
+        laidOut((RecyclerView) mesh.findViewById(R.id.rv_list1)).getChildAt(0).performClick();
+        laidOut((RecyclerView) mesh.findViewById(R.id.rv_list1)).getChildAt(1).performClick();
+        ((EditText) mesh.findViewById(R.id.et_group)).setText("Bed1");
+        mesh.findViewById(R.id.btn_create_group).performClick();
+        waitFor(() -> shadowOf(plain).getBluetoothGatts().size() > 0);
+        TestBox.accept(plain, "0000180a-0000-1000-8000-00805f9b34fb", Constant.UUID_CHARACTERISTIC_READ_W1, Constant.UUID_CHARACTERISTIC_WRITE_W1);
+        waitFor(() -> shadowOf(bed).getBluetoothGatts().size() > 0);
+        TestBox.accept(bed);
+        waitFor(() -> main.getString(R.string.m_group_failure).equals(dialogText()));
+        assertNull(Utils.getUtils(main).loadingDialog);
+    }
+
+    @Test
+    public void groupDialogStaysUpOnATouchOutside() {
+        TestBox.advertise("00:11:22:33:44:55", "YFRM-0001", -58, (byte) 0x01);
+        MainActivity main = startMain().get();
+        menu(main, R.id.tv_mesh);
+        Dialog dialog = dialogFragment(main, "mesh").getDialog();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void everyLanguageSwitchShowsTheChosenLanguage() {
+        ActivityController<MainActivity> controller = startMain();
+        String[] more = {"更多", "More", "更多"};
+        for (int i = 0; i < more.length; i++) {
+            menu(controller.get(), R.id.tv_lang);
+            View lang = dialogFragment(controller.get(), "LangDialog").getView();
+            laidOut((ListView) lang.findViewById(R.id.listView)).getChildAt((i + 1) % 2).performClick();
+            lang.findViewById(R.id.btn_confirm).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(more[i], ((TextView) controller.get().findViewById(R.id.iv_more)).getText().toString());
+        }
+        assertEquals("更多", ((TextView) startMain().get().findViewById(R.id.iv_more)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothOffIsHeardThroughTheReceiverTheAppRegisters() {
+        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(off, 0).isEmpty());
+        BluetoothDevice bed = TestBox.advertise("00:11:22:33:44:55", "YGRM-0001", -50);
+        MainActivity main = startMain().get();
+        TestBox.rows(main).getChildAt(0).performClick();
+        TestBox.accept(bed);
+        ActivityController<RemoteActivity> remote = Robolectric.buildActivity(RemoteActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(off);
+        ShadowLooper.idleMainLooper();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(remote.get()).getNextStartedActivity().getAction());
+        remote.pause().stop().destroy();
+    }
+
+    @Test
+    public void grantingTheBluetoothPermissionStartsTheScan() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        TestBox.advertise("00:11:22:33:44:55", "YFRM-0001", -58);
+        MainActivity main = startMain().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(6, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(6, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, TestBox.rows(main).getChildCount());
     }
 
     // ---- the host's part ----

@@ -114,6 +114,7 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
         // content gets set there and the feature has to be requested before that.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
+        getDialog().setCanceledOnTouchOutside(false);
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -149,7 +150,14 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
                 }
 
                 // At least one ticked device is needed.
-                if (mBleDeviceList.stream().noneMatch(ListViewAdapter.BleDevice::isChecked)) {
+                boolean isChecked = false;
+                for (int i = 0; i < mBleDeviceList.size(); i++) {
+                    if (mBleDeviceList.get(i).isChecked) {
+                        isChecked = true;
+                        break;
+                    }
+                }
+                if (!isChecked) {
                     //没有选择设备
                     Utils.showDialog(getActivity(), getString(R.string.m_select_device));
                     return;
@@ -238,10 +246,12 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
                     }
                 }
                 // Clears the pending 12 second message posted by onClick along with anything else
-                // queued on the shared handler.
+                // queued on the shared handler; any status but 0 sends it at once instead.
                 mUtils.mHandler.removeCallbacksAndMessages(null);
-                // Only status 0 gets the success dialog and a rescan; for other outcomes the
-                // loading view is left for the delayed message path to close.
+                if (mUtils.MESH_STATUS != 0) {
+                    mUtils.mHandler.sendEmptyMessage(3);
+                }
+                // Only status 0 gets the success dialog and a rescan.
                 if (mUtils.MESH_STATUS == 0) {
                     // The one second pause runs on the worker thread before the UI update is
                     // posted.

@@ -50,10 +50,10 @@ public class LangUtils {
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
-    // Saves and applies the choice; the caller (LangDialog) recreates the screen afterwards.
+    // Saves the choice and applies it to the application; the screen's own Resources are shared and
+    // left alone, as the caller (LangDialog) recreates the screen and attachBaseContext applies it.
     public static void onChangeLanguage(Activity activity, String code) {
         setLang(activity, code);
-        changeLanguage(activity, code);
         changeLanguage(AppJava.getContext(), code);
     }
 }
