@@ -63,7 +63,7 @@ public class Ble<T extends BleDevice> {
         return OPTIONS;
     }
 
-    /** The UUIDs write(T, byte[], ...) uses. */
+    /** The UUIDs of the last discovered box, as BleUtil sets them. */
     public static class Options {
         public UUID uuidService;
         public UUID uuidWriteCha;
@@ -261,11 +261,6 @@ public class Ble<T extends BleDevice> {
         if (!link.gatt.writeCharacteristic(characteristic)) {
             callback.onWriteFailed(device, -1);
         }
-    }
-
-    /** Writes to the service and write characteristic set in options(). */
-    public void write(T device, byte[] data, BleWriteCallback<T> callback) {
-        writeByUuid(device, data, OPTIONS.uuidService, OPTIONS.uuidWriteCha, callback);
     }
 
     public void setBleStatusCallback(BleStatusCallback callback) {
