@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,7 +31,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lordetor.rmcontrol.activity.RemoteActivity;
 import com.lordetor.rmcontrol.dialog.WifiScanDialog;
 import com.lordetor.rmcontrol.tools.Constant;
 import com.lordetor.rmcontrol.tools.Utils;
@@ -362,22 +360,6 @@ public class MainScreenTest {
             assertEquals(more[i], ((TextView) controller.get().findViewById(R.id.iv_more)).getText().toString());
         }
         assertEquals("更多", ((TextView) startMain().get().findViewById(R.id.iv_more)).getText().toString());
-    }
-
-    @Test
-    public void bluetoothOffIsHeardThroughTheReceiverTheAppRegisters() {
-        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-        assertTrue(app.getPackageManager().queryBroadcastReceivers(off, 0).isEmpty());
-        BluetoothDevice bed = TestBox.advertise("00:11:22:33:44:55", "YGRM-0001", -50);
-        MainActivity main = startMain().get();
-        TestBox.rows(main).getChildAt(0).performClick();
-        TestBox.accept(bed);
-        ActivityController<RemoteActivity> remote = Robolectric.buildActivity(RemoteActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        app.sendBroadcast(off);
-        ShadowLooper.idleMainLooper();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(remote.get()).getNextStartedActivity().getAction());
-        remote.pause().stop().destroy();
     }
 
     @Test

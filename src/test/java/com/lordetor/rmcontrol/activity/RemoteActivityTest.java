@@ -356,10 +356,12 @@ public class RemoteActivityTest {
 
     @Test
     public void bluetoothTurnedOffAsksToTurnItOn() {
+        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+        // heard through the receiver the app registers at run time, not through the manifest
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(off, 0).isEmpty());
         open("YGRM-0001", "00:11:22:33:44:55");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        RuntimeEnvironment.getApplication().sendBroadcast(off);
         ShadowLooper.idleMainLooper();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
