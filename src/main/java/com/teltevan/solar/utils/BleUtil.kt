@@ -867,13 +867,11 @@ class BleUtil private constructor() {
     private fun splitPacketWrite(bleDevice: BleRssiDevice, dataInfoQueue: Queue<ByteArray>) {
         // Writes one chunk per call and reschedules itself every txIntervalTime (150 ms) while
         // chunks remain. For example, 45 bytes go out at 0, 150 and 300 ms. Each chunk goes
-        // through the service and write characteristic stored for this device in curUuidMap.
+        // through deviceDataSend, i.e. this device's own UUIDs in curUuidMap.
         if (!dataInfoQueue.isEmpty()) {
             if (dataInfoQueue.peek() != null) {
                 val unitData = dataInfoQueue.poll()
-                curUuidMap[bleDevice]?.let {
-                    ble.writeByUuid(bleDevice, unitData, it.service!!.uuid, it.characteristicWrite!!.uuid, bleWriteCallback)
-                }
+                deviceDataSend(bleDevice, unitData)
             }
             if (dataInfoQueue.peek() != null) {
                 postHandler.postDelayed({
