@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lordetor.rmcontrol.adapter.ListViewAdapter;
 import com.lordetor.rmcontrol.dialog.WifiScanDialog;
 import com.lordetor.rmcontrol.tools.Constant;
 import com.lordetor.rmcontrol.tools.Utils;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,9 @@ public class MainScreenTest {
         assertEquals(2, list.getChildCount());
         assertRow(list.getChildAt(0), "My bed", "-58 dBm", View.GONE);
         assertRow(list.getChildAt(1), "YFRM-0002", "-70 dBm", View.GONE);
+        // a later scan's own object for the same remote finds its row
+        BluetoothDevice again = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        assertEquals("My bed", ((ListViewAdapter) list.getAdapter()).getBleDevice(again).getDevice_name());
 
         menu(main, R.id.tv_mesh);
         DialogFragment mesh = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("mesh");

@@ -35,9 +35,9 @@ public class ListViewAdapter extends BaseReclerViewAdapter {
     @Override
     public BleDevice getBleDevice(final BluetoothDevice device) {
         for (int i = 0; i < mBleDeviceList.size(); i++) {
-            // Compares by reference, so a BluetoothDevice object that equals a stored one but is a
-            // different instance finds no match and the method returns null.
-            if(device==mBleDeviceList.get(i).getDevice()){
+            // BluetoothDevice.equals compares addresses, so a later scan's object for the same
+            // device finds the stored entry.
+            if(device.equals(mBleDeviceList.get(i).getDevice())){
                 return mBleDeviceList.get(i);
             }
         }
@@ -47,12 +47,12 @@ public class ListViewAdapter extends BaseReclerViewAdapter {
 
     @Override
     public String restoreDisplayName(final int i){
-        // Returns the platform name of the device, not the local alias in device_name; the alias
-        // is left unchanged, and getName() may be null.
+        // Resets the local alias in device_name to the platform name of the device and returns
+        // it; getName() may be null.
         BleDevice bleDevice=mBleDeviceList.get(i);
         if(bleDevice!=null){
             String name=bleDevice.getDevice().getName();
-            // Refreshes the whole list even though nothing in the entry was changed.
+            bleDevice.setDevice_name(name);
             notifyDataSetChanged();
             return name;
         }

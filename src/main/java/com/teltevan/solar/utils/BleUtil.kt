@@ -362,14 +362,14 @@ class BleUtil private constructor() {
                     val characteristicWrite = service.getCharacteristic(
                         uuidValue.characteristicWrite
                     )
-                    val characteristicWriteProperty = characteristicWrite.properties
+                    val characteristicWriteProperty = characteristicWrite?.properties ?: 0
                     if (characteristicWriteProperty and BluetoothGattCharacteristic.PROPERTY_WRITE > 0 || characteristicWriteProperty and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE > 0) {
                         gattBean.characteristicWrite = characteristicWrite
                     }
                     val characteristicRead = service.getCharacteristic(
                         uuidValue.characteristicRead
                     )
-                    val characteristicReadProperty = characteristicRead.properties
+                    val characteristicReadProperty = characteristicRead?.properties ?: 0
                     if (characteristicReadProperty and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0 || characteristicReadProperty and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0) {
                         gattBean.characteristicNotify = characteristicRead
                         //初始化开启订阅蓝牙
@@ -826,12 +826,13 @@ class BleUtil private constructor() {
     }
 
     fun deviceDataSend(bleRssiDevice: BleRssiDevice?, data: ByteArray) {
-        // A device that is not connected is skipped, and so is one with no entry in curUuidMap.
+        // A device that is not connected is skipped, and so is one with no entry in curUuidMap
+        // or no write characteristic.
         if (!bleRssiDevice!!.isConnected) {
             return
         }
         val gattBean = curUuidMap[bleRssiDevice]
-        gattBean?.let {
+        if (gattBean?.characteristicWrite != null) {
             ble.writeByUuid(
                 bleRssiDevice,
                 data,
@@ -1125,7 +1126,7 @@ class BleUtil private constructor() {
         // The device list is cleared and SCAN_START is posted before the scan begins, so listeners
         // see an empty list first.
         ThreadUtils.asyn {
-            bleRssiDeviceList.clear()
+            synchronized(ble.locker) { bleRssiDeviceList.clear() }
             EventBus.getDefault().post(BleStatusEvent(BleStatus.SCAN_START))
             ble.startScan(scanCallback)
         }
@@ -1177,11 +1178,12 @@ class BleUtil private constructor() {
             return
         }
         // Writes go to every device marked isSend, using the service and write characteristic
-        // stored for it during discovery.
+        // stored for it during discovery; one whose discovery found no write characteristic is
+        // skipped.
         for (entry in curUuidMap) {
             val bleRssiDevice = entry.key
 
-            if (bleRssiDevice.isSend) {
+            if (bleRssiDevice.isSend && entry.value.characteristicWrite != null) {
                 val gattBean = entry.value
 
                 ble.writeByUuid(
@@ -1383,16 +1385,13 @@ class BleUtil private constructor() {
 
     fun deleteGroupKey(groupKey: GroupKey): Boolean {
         for (entry: MutableMap.MutableEntry<String, GroupInfo> in groupMap) {
-            // Groups are matched with GroupKey.equals. The method returns true after the first
-            // removal that is saved.
+            // Groups are matched with GroupKey.equals. The method returns whether the first
+            // removal was saved.
             if (groupKey.equals(entry.value.groupKey)) {
                 groupMap.remove(entry.key)
-                if (SpDataUtil.putHashMapData(
-                        context, "section_group_map", "key_group_map", groupMap
-                    )
-                ) {
-                    return true
-                }
+                return SpDataUtil.putHashMapData(
+                    context, "section_group_map", "key_group_map", groupMap
+                )
             }
         }
         return false

@@ -183,6 +183,7 @@ public class SettingsTest {
         name.setText("x");
         settings.findViewById(R.id.btn_restore_default).performClick();
         assertEquals("YGRM-0001", name.getText().toString());
+        assertEquals("YGRM-0001", ((ListViewAdapter) list.getAdapter()).getDisplayName(0));
         Bitmap standard = BitmapFactory.decodeResource(settings.getResources(), R.drawable.device_icon);
         assertTrue(standard.sameAs(((BitmapDrawable) icon.getDrawable()).getBitmap()));
 

@@ -14,7 +14,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -232,6 +235,24 @@ public class BleUtilTest {
         assertSame(first, events.get(0).getData());
         assertSame(tasks, events.get(2).getData());
         assertTrue(tasks.isEmpty());
+    }
+
+    @Test
+    public void aBoxWithoutAWriteCharacteristicIsLinkedButSentNothing() {
+        BleRssiDevice a = new BleRssiDevice(A, "YFRM-0001");
+        u.devConnect(a);
+        BluetoothGatt gatt = shadowOf(remote(A)).getBluetoothGatts().get(0);
+        BluetoothGattService w1 = new BluetoothGattService(UUID.fromString(Constant.UUID_SERVICE_W1), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        w1.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(Constant.UUID_CHARACTERISTIC_READ_W1),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        shadowOf(gatt).addDiscoverableService(w1);
+        shadowOf(gatt).notifyConnection(A);
+        ShadowLooper.idleMainLooper();
+        assertEquals(asList(CONNECT_START, GATT_CONNECT, GATT_SERVICE_DISCONNECT, CONNECT_READY), take());
+        u.dataSend(Constant.INSTANCE.getTX_END());
+        u.sendSingleData(Constant.INSTANCE.getTX_END());
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(gatt).getLatestWrittenBytes() == null);
     }
 
     @Test
