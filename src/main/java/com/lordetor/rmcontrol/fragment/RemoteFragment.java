@@ -144,7 +144,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
     /**
      * Read and written by the lifting listener and cleared in onDestroy.
      */
-    private boolean mIsMoving = false;
+    private volatile boolean mIsMoving = false;
     /**
      * Last height delivered through setInitHeight.
      */
@@ -166,7 +166,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
     /**
      * Keeps mTableThread looping until onDestroy clears it.
      */
-    private boolean mIsLoop = true;
+    private volatile boolean mIsLoop = true;
     /**
      * FIFO of heights reported by the device. setHeight appends entries and mTableThread consumes
      * them. Vector synchronizes each single call, but a get followed by a remove is not atomic,
@@ -396,8 +396,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
 
         @Override
         public void setHeight(float mmHeight, float inchHeight) {
-            // Readings that arrive while the fragment is detached are dropped, because
-            // setTableHeight needs the activity to post its UI update.
+            // Readings that arrive while the fragment is detached are dropped.
             if (getActivity() == null) {
                 return;
             }
@@ -440,7 +439,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
     private void setTableHeight(float mmHeight){
         mLastHeight = mmHeight;
         mInchHeight  =  (float)utils.getFloatNum(mLastHeight / 2.54f,1);
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mRulerView.setLinePosition(mLastHeight);
@@ -474,7 +473,8 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Attached to the four motor buttons. It returns false, so the Buttons keep their own touch
-     * behaviour. Only DOWN and UP change state, and the send thread does the actual transmitting.
+     * behaviour. Only DOWN, UP and CANCEL change state, and the send thread does the actual
+     * transmitting.
      */
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 
@@ -503,10 +503,9 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 case MotionEvent.ACTION_MOVE:
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Lifting the finger stops the send thread's repeats.
-                    mPressValue = -1;
-                    break;
                 case MotionEvent.ACTION_CANCEL:
+                    // Lifting the finger, or a cancelled touch, stops the send thread's repeats.
+                    mPressValue = -1;
                     break;
             }
             return false;
@@ -677,7 +676,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                             continue;
                         }
                         // While a motor button is held, its command is resent every 200 ms until
-                        // ACTION_UP resets mPressValue to -1.
+                        // ACTION_UP or ACTION_CANCEL resets mPressValue to -1.
                         if(mPressValue!=-1) {
                             if(mPressValue != 0x40) {
                                 utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x96, (byte) 0x00, (byte) mPressValue});
@@ -737,20 +736,19 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             }
 
             // Rounds to one decimal, half-even, through BigDecimal. 63.25 shows as 63.2 and 63.75
-            // as 63.8.
+            // as 63.8, or its inch value when the unit is inches.
             @Override
             public void onScaleValueChangeMm(float mm) {
                 BigDecimal bd = new BigDecimal(mm);
                 bd = bd.setScale(1, BigDecimal.ROUND_HALF_EVEN);
-                mTvValue.setText(bd.floatValue() + "");
+                setUnitValue(bd.floatValue(), utils.getFloatNum(bd.floatValue() / 2.54f, 1));
             }
 
-            // Sends whatever value is currently displayed, not lastValue. It scales by 10 and
-            // splits the result in base 100, so "63.5" becomes 635 and is sent as bytes 6 and 35.
-            // The text must parse as a float.
+            // Sends the ruler value, whichever unit is shown. It scales by 10 and splits the
+            // result in base 100, so 63.5 becomes 635 and is sent as bytes 6 and 35.
             @Override
             public void onScaleValueLastChange(float lastValue) {
-                int value = (int) (Float.parseFloat((String) mTvValue.getText())*10);
+                int value = Math.round(lastValue * 10);
                 utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x88, (byte) (value / 100), (byte) (value % 100)});
             }
         });
@@ -1444,7 +1442,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                         int width = ScreenUtils.dp2px(AppJava.getContext(), 130);
                         layoutParams.width = width;
                         view.setLayoutParams(layoutParams);
-                        ((TextView) view).setTextSize(ScreenUtils.dp2px(AppJava.getContext(), 14));
+                        ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.dp2px(AppJava.getContext(), 14));
                     }
                 }
             } else if (view instanceof SignSeekBar) {
@@ -1568,6 +1566,10 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 return false;
             }
             if (!utils.isConnected || Utils.bleGatt == null) {
+                // A press the dropped link cut off ends here as on a ringing phone, so its key
+                // does not resume after the reconnect and the key slot is free.
+                utils.setComMode(0);
+                this.btnView = null;
                 if ((utils.loadingDialog != null && utils.loadingDialog.isShow()) || utils.loadingDialog != null) {     // 说明已经开启线程在重连了
                     return false;
                 }
@@ -1587,7 +1589,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // A non-null btnView means another button is already held, so a second
-                    // button's DOWN is ignored until the first one's UP clears it.
+                    // button's DOWN is ignored until the first one's UP or CANCEL clears it.
                     if (this.btnView != null) return false;
                     RichButton richButton = (RichButton) btnView;
                     status = richButton.getPressStatus();
@@ -1740,6 +1742,13 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                     if (isBtnRelease((RichButton) btnView, (int) event.getX(), (int) event.getY())) {
                         changeStatus();
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled touch ends the press as on a ringing phone and frees the key
+                    // slot.
+                    if (this.btnView != btnView) return false;
+                    utils.setComMode(0);
+                    this.btnView = null;
                     break;
             }
         }

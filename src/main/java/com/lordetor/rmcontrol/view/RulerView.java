@@ -254,7 +254,9 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
                 mScaleMap.put(tempiF, BigDecimal.valueOf(startY).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue());
                 for (int j = 1; j <= 9; j++) {
                     //记录刻度与坐标系的映射
-                    mScaleMap.put(tempiF + j * 0.1f, startY - mUnitMM * j * 0.1f);
+                    // The key is rounded to one decimal, as setLinePosition rounds the value it
+                    // looks up, so 0.9 is found and not 0.90000004.
+                    mScaleMap.put(NumUtils.getFloatHanfUp(tempiF + j * 0.1f, 1), startY - mUnitMM * j * 0.1f);
                 }
 
                 // Each y is computed from the bottom, not by adding to the previous y, so float
@@ -422,7 +424,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
         }
         for (Map.Entry<Float, Float> entry : mScaleMap.entrySet()) {
             // The Float key is unboxed, so this is an exact float comparison against the stored
-            // sums.
+            // values, which are rounded to one decimal.
             if (entry.getKey() == mm) {
                 return entry.getValue();
             }

@@ -466,6 +466,66 @@ public class RemoteActivityTest {
     }
 
     @Test
+    public void cancelledOrCutOffPressEndsAndFreesTheKey() throws InterruptedException {
+        open("WFRM-0001", "00:11:22:33:44:55");
+        Button m1 = v(R.id.ivM1);
+        down(m1);
+        Thread.sleep(300);
+        touch(m1, MotionEvent.ACTION_CANCEL, 5, 5);
+        Thread.sleep(100);
+        box.writes.clear();
+        Thread.sleep(500);
+        assertEquals("a cancelled motor touch stops the motor", List.of(), box.writes);
+
+        open("YGRM-0001", "00:11:22:33:44:66");
+        Button headUp = key("Head up");
+        down(headUp);
+        ShadowLooper.idleMainLooper();
+        touch(headUp, MotionEvent.ACTION_CANCEL, 5, 5);
+        idle(300);
+        tap(key("Head down"));
+        assertEquals(List.of(f("6e010021"), END, f("6e010022"), END), box.writes);
+
+        down(headUp);
+        ShadowLooper.idleMainLooper();
+        box.disconnect();
+        up(headUp);
+        for (int i = 0; i < 60 && shadowOf(remote).getBluetoothGatts().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        TestBox again = TestBox.accept(remote);
+        idle(300);
+        tap(key("Head down"));
+        assertEquals("a press the link drop cut off ends", List.of(f("6e010022"), END), again.writes);
+    }
+
+    @Test
+    public void tableAnimationOutlivingTheScreenDoesNotCrash() throws InterruptedException {
+        open("WFRM-0001", "00:11:22:33:44:55");
+        List<Throwable> crashes = new ArrayList<>();
+        ReflectionHelpers.<Thread>getField(activity.getSupportFragmentManager().findFragmentById(R.id.fl_remote), "mTableThread")
+                .setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        box.reply(f("6e94070006000c0000"));
+        box.reply(f("6e90071e"));
+        Thread.sleep(200);
+        opened.remove(0).pause().stop().destroy();
+        Thread.sleep(800);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    @Config(shadows = DrawnSurface.class)
+    public void rulerLineGoesToEveryTenth() {
+        RulerView ruler = new RulerView(RuntimeEnvironment.getApplication());
+        ruler.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        ruler.setNumRange(0, 10);
+        for (int tenths = 1; tenths < 30; tenths++) {
+            ruler.setLinePosition(tenths / 10f);
+            assertEquals(tenths / 10f, ruler.getPositionMm(), 0);
+        }
+    }
+
+    @Test
     public void sideAndModePickTheCode() {
         open("YGRM-0001", "00:11:22:33:44:55");
         Button massage = key("Massage");
