@@ -211,6 +211,7 @@ public class MainScreenTest {
         dialog.findViewById(R.id.btnConfirm).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("WifiScanDialog") instanceof WifiScanDialog);
+        dialogFragment(main, "WifiDialog").dismiss(); // closed while the scan runs
         waitFor(() -> "ok".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("WifiScanDialog"));
     }
@@ -317,6 +318,9 @@ public class MainScreenTest {
         ((EditText) mesh.findViewById(R.id.et_group)).setText(" Bed ");
         mesh.findViewById(R.id.btn_create_group).performClick();
         assertEquals(main.getString(R.string.m_error_group_name_error), dialogText());
+        ((EditText) mesh.findViewById(R.id.et_group)).setText("Bed1");
+        mesh.findViewById(R.id.btn_create_group).performClick();
+        assertEquals(main.getString(R.string.m_select_device), dialogText());
         mesh.findViewById(R.id.btn_remove_group).performClick();
         assertEquals(main.getString(R.string.m_select_device), dialogText());
         assertEquals(0, shadowOf(bed).getBluetoothGatts().size());

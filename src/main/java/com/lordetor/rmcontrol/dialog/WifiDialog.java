@@ -142,9 +142,10 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
 
             //已连接上Wifi的SSID
             String connectWifiSsid = getConnectWifiSsid(context);
-            // The connected SSID is reported wrapped in double quotes, so the first and last
-            // characters are cut off. For example, "Home" becomes Home.
-            String connectSsid = connectWifiSsid.substring(1, connectWifiSsid.length() - 1);
+            // A UTF-8 SSID is reported wrapped in double quotes, which are cut off: "Home" becomes
+            // Home. Other names stay as reported, and <unknown ssid> (not connected) fills nothing.
+            String connectSsid = connectWifiSsid.matches("\".*\"") ? connectWifiSsid.substring(1, connectWifiSsid.length() - 1)
+                    : WifiManager.UNKNOWN_SSID.equals(connectWifiSsid) ? "" : connectWifiSsid;
             //将Wifi的名字显示至输入框
             mEtSsid.setText(connectSsid);
             textInEnd(mEtSsid);
@@ -310,9 +311,12 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
 
     /**
      * Counts whole seconds while threadFlag is set. After the fifth, it clears both flags and
-     * closes the scan dialog on the UI thread.
+     * closes the scan dialog on the UI thread of the activity taken when confirm was pressed, which
+     * stays even if this dialog was closed meanwhile.
      */
     class MyThread extends Thread {
+        private final FragmentActivity activity = getActivity();
+
         @Override
         public void run() {
             super.run();
@@ -328,12 +332,12 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
                         scanning = false;
                         threadFlag = false;
                         // Dismissing a dialog and showing a toast must happen on the main thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (mDialogFragment != null) {
                                     mDialogFragment.dismiss();
-                                    Toast.makeText(getActivity(), "ok",
+                                    Toast.makeText(activity, "ok",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -207,9 +208,11 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
 
     /**
      * Connects to each checked device one at a time on a worker thread and waits for the GATT
-     * callback to change MESH_STATUS before moving on.
+     * callback to change MESH_STATUS before moving on. It keeps the activity of the moment it
+     * starts, so it still finishes if the dialog is closed meanwhile.
      */
     private void sendCmd(int modeCmd) {
+        FragmentActivity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,7 +223,7 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
                         // 0.
                         mUtils.MESH_STATUS = 1;
                         Utils.mMODE_TYPE = modeCmd;
-                        Utils.mBluetoothGattList.add(mBleDeviceList.get(i).device.connectGatt(getActivity(), false, Utils.mGattCallback));
+                        Utils.mBluetoothGattList.add(mBleDeviceList.get(i).device.connectGatt(activity, false, Utils.mGattCallback));
                         // 轮询等待当前设备的操作状态变化
                         do {
                             if (mUtils.MESH_STATUS == 1) {
@@ -256,14 +259,14 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
                     // The one second pause runs on the worker thread before the UI update is
                     // posted.
                     mUtils.threadSleep(1000);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mUtils.closeLoading();
                             if (modeCmd == Utils.MODE_CMD_JOIN) {
-                                Utils.showDialog(getActivity(), getString(R.string.m_john_group));
+                                Utils.showDialog(activity, activity.getString(R.string.m_john_group));
                             } else if (modeCmd == Utils.MODE_CMD_EXIT) {
-                                Utils.showDialog(getActivity(), getString(R.string.m_exit_group));
+                                Utils.showDialog(activity, activity.getString(R.string.m_exit_group));
                             }
                             mUtils.startScan(Utils.MODE_DATA);
                         }
