@@ -173,9 +173,9 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                 massageByteStringUI = masCheckBoxeList.get(i).getTag().toString();
             }
         }
-        // Both massage options checked are sent as the single "all on" command. A count of 1 keeps
-        // the last checked tag, and a count of 3 also keeps the last one.
-        if (checkCount == 2) { //this is all function on
+        // Two or more massage options checked are sent as the single "all on" command. A count of 1
+        // keeps the one checked tag.
+        if (checkCount >= 2) { //this is all function on
             massageByteStringUI = getString(R.string.com_msg_on);
         }
         // At least one bed or massage command must be chosen, or nothing is sent.

@@ -155,15 +155,14 @@ public class LedLampActivity extends BaseActivity {
                 // core the whole time the screen is open.
                 while (threadFalg) {
                     if (sendFlag) {
+                        sendFlag = false;
                         if (Utils.bleGatt != null && utils.bleGattCharacteristicWrite != null) {
                             utils.bleGattCharacteristicWrite.setValue(bytes);
                             Utils.bleGatt.writeCharacteristic(utils.bleGattCharacteristicWrite);
                         }
-                        // The 150 ms pause before clearing sendFlag limits writes to about one
-                        // every 150 ms. Color changes that arrive during the pause are dropped by
-                        // handleColor.
+                        // The 150 ms pause limits writes to about one every 150 ms. A color that
+                        // arrives during the pause sets sendFlag again and is sent after it.
                         utils.threadSleep(150);
-                        sendFlag = false;
                     }
                 }
             }
@@ -192,30 +191,29 @@ public class LedLampActivity extends BaseActivity {
             }
 
             private void handleColor(String color){
-                // The new frame is only built when no send is pending. This stops the buffer from
-                // being replaced while the worker thread is writing it.
-                if (!sendFlag) {
-                    byte[] rgbBytes = Utils.hexStringToBytes(color);
-                    bytes = new byte[10];
-                    bytes[0] = 0x6e;
-                    bytes[1] = 0x0c;
-                    bytes[2] = (byte) 0xff;
-                    bytes[3] = rgbBytes[0];
-                    for (int i = 0; i < 4; i++) {
-                        bytes[4] += bytes[i];
-                    }
-                    bytes[5] = 0x6e;
-                    bytes[6] = 0x0d;
-                    bytes[7] = rgbBytes[1];
-                    bytes[8] = rgbBytes[2];
-                    for (int i = 5; i < bytes.length - 1; i++) {
-                        bytes[9] += bytes[i];
-                    }
-                    rgb = color;
-                    // Set last, after the frame is complete, so the worker thread never picks up a
-                    // half-built frame.
-                    sendFlag = true;
+                // The new frame is built in a local array and only then replaces the pending one,
+                // so the worker thread never picks up a half-built frame and always sends the
+                // newest color.
+                byte[] rgbBytes = Utils.hexStringToBytes(color);
+                byte[] bytes = new byte[10];
+                bytes[0] = 0x6e;
+                bytes[1] = 0x0c;
+                bytes[2] = (byte) 0xff;
+                bytes[3] = rgbBytes[0];
+                for (int i = 0; i < 4; i++) {
+                    bytes[4] += bytes[i];
                 }
+                bytes[5] = 0x6e;
+                bytes[6] = 0x0d;
+                bytes[7] = rgbBytes[1];
+                bytes[8] = rgbBytes[2];
+                for (int i = 5; i < bytes.length - 1; i++) {
+                    bytes[9] += bytes[i];
+                }
+                LedLampActivity.this.bytes = bytes;
+                rgb = color;
+                // Set last, after the frame is complete.
+                sendFlag = true;
             }
         });
 

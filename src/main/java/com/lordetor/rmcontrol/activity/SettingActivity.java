@@ -346,19 +346,12 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void run() {
                 // Only one row is revealed per update, in the order alarm, LED, aroma; further
-                // updates reveal the rest.
-                if (ll_alarm_clock.getVisibility() == View.GONE && isAlarmClock) {
-                    if (Utils.getPackageName().equals("com.lordetor.avocadoecobase")) {
-                        // For this package an "urrm" interface keeps the alarm row hidden and the
-                        // update reveals nothing.
-                        if (utils.localInterfaceNo.equalsIgnoreCase("urrm")) {
-                            return;
-                        } else {
-                            ll_alarm_clock.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        ll_alarm_clock.setVisibility(View.VISIBLE);
-                    }
+                // updates reveal the rest. For one package an "urrm" interface keeps the alarm row
+                // hidden, and its updates go on to the LED and aroma rows.
+                if (ll_alarm_clock.getVisibility() == View.GONE && isAlarmClock
+                        && !(Utils.getPackageName().equals("com.lordetor.avocadoecobase")
+                        && utils.localInterfaceNo.equalsIgnoreCase("urrm"))) {
+                    ll_alarm_clock.setVisibility(View.VISIBLE);
                 } else if (ll_led_lamp.getVisibility() == View.GONE && isLedLamp) {
                     ll_led_lamp.setVisibility(View.VISIBLE);
                 } else if (ll_aroma.getVisibility() == View.GONE && isAroma) {

@@ -250,16 +250,18 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
 
     @Override
     public void onUpdate(String data) {
-        // Each reply only ever sets its flag to true; nothing here resets the flags, so on and off
-        // can both be true once both replies have been seen.
+        // Each reply sets its flag to true; a lamp on reply clears the off flag and the other way
+        // round, so the two always tell the lamp's latest state.
         if(data.equals(RX_ALARM_CLOCK)){
             isAlarmClock=true;
         }else if(data.equals(RX_LED_LAMP_ON)){
             isLedLamp=true;
             isLedLampOn=true;
+            isLedLampOff=false;
         }else if(data.equals(RX_LED_LAMP_OFF)){
             isLedLamp=true;
             isLedLampOff=true;
+            isLedLampOn=false;
         }else if(data.equals(RX_AROMA)){
             isAroma=true;
         }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -31,12 +32,14 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lordetor.rmcontrol.AppJava;
 import com.lordetor.rmcontrol.MainActivity;
 import com.lordetor.rmcontrol.R;
 import com.lordetor.rmcontrol.TestBox;
 import com.lordetor.rmcontrol.adapter.ListViewAdapter;
 import com.lordetor.rmcontrol.seekbar.SignSeekBar;
 import com.lordetor.rmcontrol.tools.Constant;
+import com.lordetor.rmcontrol.tools.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +150,7 @@ public class SettingsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    /** Waits for the LED screen's worker thread to write, then for its pause to end (it drops colours meanwhile). */
+    /** Waits for the LED screen's worker thread to write, with no colour left pending. */
     private List<String> ledWrites(Activity led, int start) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while ((box.writes.size() == start || (Boolean) ReflectionHelpers.getField(led, "sendFlag"))
@@ -229,6 +232,24 @@ public class SettingsTest {
             settings.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void anAvocadoUrrmBoxStillShowsItsLedAndAromaRows() {
+        SettingActivity settings = settings();
+        Utils.getUtils(settings).localInterfaceNo = "urrm";
+        ReflectionHelpers.setStaticField(AppJava.class, "context", new ContextWrapper(settings.getApplicationContext()) {
+            @Override
+            public String getPackageName() {
+                return "com.lordetor.avocadoecobase";
+            }
+        });
+        box.reply(Constant.RX_HAS_ALARM);
+        box.reply(Constant.RX_HAS_LED);
+        box.reply(Constant.RX_HAS_AROMA);
+        assertEquals(View.GONE, settings.findViewById(R.id.ll_alarm_clock).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_led_lamp).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_aroma).getVisibility());
     }
 
     // ---- job 3: alarm clock ----
@@ -457,6 +478,28 @@ public class SettingsTest {
             tap(alarm, R.id.btn_set_alarm);
             assertEquals(asList(frame(0x6e, 0x05, c[4] & 0xff, 0), frame(0x6e, 0x06, c[4] >> 8, 0x50)), writesFrom(start));
         }
+    }
+
+    @Test
+    public void allThreeMassageOptionsSendTheAllOnCommand() {
+        AlarmClockActivity alarm = open(settingsWithFeatures(), R.id.ll_alarm_clock);
+        tap(alarm, R.id.cb_all_on, R.id.cb_head_on, R.id.cb_foot_on);
+        int start = box.writes.size();
+        tap(alarm, R.id.btn_set_alarm);
+        // no time picked: a full day (1440 = 0x05a0 minutes), com_msg_on (49)
+        assertEquals(asList(frame(0x6e, 0x05, 0xa0, 0), frame(0x6e, 0x06, 0x05, 0x49)), writesFrom(start));
+    }
+
+    @Test
+    public void ledSendsTheLastColourPickedDuringAWritesPause() throws Exception {
+        LedLampActivity led = open(settingsWithFeatures(), R.id.ll_led_lamp);
+        View colours = led.findViewById(R.id.mSeekBarColorPicker);
+        int start = box.writes.size();
+        slide(colours, 0, 1); // red, then at once the first preset circle: white
+        touch(colours, MotionEvent.ACTION_DOWN, 20, colours.getHeight() - 5);
+        Thread.sleep(1000);
+        List<String> sent = writesFrom(start);
+        assertEquals("6e0cffff786e0dffff79", sent.get(sent.size() - 1));
     }
 
     @Test
