@@ -248,8 +248,8 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     }
 
     /**
-     * On API 23+ without CALL_PHONE, this requests the permission and returns without calling. The
-     * request uses code 1, the same code that onPermissionsGranted treats as the scan request.
+     * On API 23+ without CALL_PHONE, this requests the permission and returns without calling; the
+     * grant, under REQUEST_CODE_CALL_PHONE, comes back to onPermissionsGranted, which calls again.
      */
     private void callPhone(String phoneNumber) {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             for (String permission : mPermissionList) {
                 int mPermission = this.checkSelfPermission(permission);
                 if (mPermission != PackageManager.PERMISSION_GRANTED) {
-                    this.requestPermissions(mPermissionList, 1);
+                    this.requestPermissions(mPermissionList, REQUEST_CODE_CALL_PHONE);
                     return;
                 }
             }
@@ -411,8 +411,8 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             }
             return true;
         } else {
-            // Keys other than back are passed to onKeyDown, not onKeyUp.
-            return super.onKeyDown(keyCode, event);
+            // Keys other than back get the normal key-up handling.
+            return super.onKeyUp(keyCode, event);
         }
     }
 

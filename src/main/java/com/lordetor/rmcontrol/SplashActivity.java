@@ -170,7 +170,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             // After a one-second splash, this package always skips the guide. Other packages skip
             // it only when it has been seen before.
-            new Handler().postDelayed(new Runnable() {
+            // Kept in handler, so onDestroy cancels the delay of a splash that is closed or recreated.
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (Utils.getPackageName() != null && Utils.getPackageName().equalsIgnoreCase("com.lordetor.rmoffice")) {

@@ -48,10 +48,10 @@ public class LedLampActivity extends BaseActivity {
         String FILE_NAME = bleMac + "LED_LAMP";
         SharedPreferences shared = getSharedPreferences(FILE_NAME,
                 MODE_PRIVATE);
-        // This overwrites the "00FF00" default with null when nothing is stored. If Save is then
-        // pressed with no color change, null is written back.
-        rgb = shared.getString("RGB", null);
-        if (rgb != null) {
+        // With nothing stored the "00FF00" default, which the picker also starts at, is kept for
+        // Save, and nothing is sent.
+        rgb = shared.getString("RGB", rgb);
+        if (shared.contains("RGB")) {
             //改变RGB显示颜色
             mSeekBarColorPicker.setColorByhtmlRGB("#" + rgb);
             // Expects six hex digits with no '#'. Only the first three decoded bytes are read, and

@@ -49,6 +49,7 @@ public class SettingActivity extends BaseActivity {
 
     private Uri imageUri;//原图路径
     private Uri cropImageUri;//裁剪图路径
+    private boolean isSaving;//the pending request for permission 2 came from Save
 
     private final static String TAG = "colin";
 
@@ -182,8 +183,9 @@ public class SettingActivity extends BaseActivity {
             }
             break;
             case R.id.btn_save:/*保存数据*/
-                // Permission 2 is needed to save; if it is not yet granted, saving waits for the
-                // user to press again.
+                // Permission 2 is needed to save; if it is not yet granted, onPermissionsGranted
+                // saves once it arrives.
+                isSaving = true;
                 if (checkPermission(2)) {
                     saveData();
                 }
@@ -192,6 +194,7 @@ public class SettingActivity extends BaseActivity {
             case R.id.ll_device_icon:/*设备图标*/
                 // Icon picking needs permissions 3 and 2; onPermissionsGranted continues the flow
                 // once they arrive.
+                isSaving = false;
                 if (checkPermission(3) && checkPermission(2)) {
                     takeIcon();
                 }
@@ -271,12 +274,14 @@ public class SettingActivity extends BaseActivity {
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         super.onPermissionsGranted(requestCode, list);
-        // Grant of 3 still needs 2 before picking; a grant of 2 goes straight on, taking 3 as
-        // already granted.
+        // Grant of 3 still needs 2 before picking; a grant of 2 saves when Save asked for it, else
+        // goes straight on with the icon, taking 3 as already granted.
         if (requestCode == 3) {
             if (checkPermission(2)) {
                 takeIcon();
             }
+        } else if (requestCode == 2 && isSaving) {
+            saveData();
         } else if (requestCode == 2) {
             takeIcon();
         }
