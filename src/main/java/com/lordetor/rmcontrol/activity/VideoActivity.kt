@@ -52,10 +52,11 @@ class VideoActivity : AppCompatActivity() {
             var dType = Utils.getInstance().mOriginalInterfaceNo
 
             // The fallback reads the first four characters of mOriginalInterfaceNo, so that value
-            // must be at least four characters long. Only "Z2RM" is matched; any other prefix
-            // leaves surfaceNo unset.
+            // must be at least four characters long. Only "Z2RM" has cues of its own; any other
+            // prefix is kept as it is and gets the common cues.
             when(dType.substring(0,4).toUpperCase()){
                 "Z2RM" -> surfaceNo = "Z2RM"
+                else -> surfaceNo = dType.substring(0,4).toUpperCase()
             }
         }
         // This must run before setContentView, because supportRequestWindowFeature is only
@@ -200,15 +201,17 @@ class VideoActivity : AppCompatActivity() {
                     // seek.
                     if(fromUser){
                         playerViewModel.playerSeekToProgress(progress)
-                        playerViewModel.togglePlayerStatus()
                     }
                 }
 
+                // A drag toggles the play state as it starts and again as it ends, so it leaves
+                // a playing or paused player as it found it.
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                    playerViewModel.togglePlayerStatus()
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-
+                    playerViewModel.togglePlayerStatus()
                 }
 
             })
@@ -237,20 +240,21 @@ class VideoActivity : AppCompatActivity() {
         lifecycleScope.launch {
             delay(1000)
             while (true) {
-                // Cues are fired only when the position has moved, so a paused player does not
-                // resend the command for the current second. Polls are about one second apart and
-                // not aligned to the video, so a given second can be skipped or seen twice.
-                if(currentPosition != playerViewModel.mediaPlayer.currentPosition) {
-                    currentPosition = playerViewModel.mediaPlayer.currentPosition
-                    findViewById<AppCompatSeekBar>(R.id.seekBar).apply {
-                        // The seek bar progress is the player position in milliseconds.
-                        progress = currentPosition
-                    }
+                // Cues are fired only when the whole second of the position has changed, so a
+                // paused player does not resend the command for the current second. Polls come
+                // five times a second, so no second of a playing video is skipped or seen twice.
+                val position = playerViewModel.mediaPlayer.currentPosition
+                if(currentPosition != position/1000) {
                     // The position is truncated to whole seconds, e.g. 65400 ms becomes 65, which
                     // matches the 65 cue in setAction.
-                    setAction(findViewById<AppCompatSeekBar>(R.id.seekBar).progress/1000)
+                    currentPosition = position/1000
+                    findViewById<AppCompatSeekBar>(R.id.seekBar).apply {
+                        // The seek bar progress is the player position in milliseconds.
+                        progress = position
+                    }
+                    setAction(currentPosition)
                 }
-                delay(1000)
+                delay(200)
             }
         }
     }

@@ -48,8 +48,8 @@ public class VoiceActivity extends BaseActivity implements
             + " or lounge position or zero gravity or memory one or memory two or memory three "
             + "or all flat or stop \u547d\u4ee4\u8bcd.";
     /**
-     * Partial hypotheses of the current utterance, each tagged with count as its last character,
-     * so a tag of one digit is removed later with one character.
+     * Partial hypotheses of the current utterance, each tagged at its end with count, which is its
+     * index in the list.
      */
     private List<String> partialList = new ArrayList<>();
     int count = 0;
@@ -189,14 +189,15 @@ public class VoiceActivity extends BaseActivity implements
             }
 
             recognizer.stop();
-            // The last partial is the fullest hypothesis; dropping its final character removes the
-            // count tag.
+            // The last partial is the fullest hypothesis; dropping the digits of its index removes
+            // the count tag.
             String s = partialList.get(partialList.size() - 1);
-            s = s.substring(0, s.length() - 1);
+            s = s.substring(0, s.length() - String.valueOf(partialList.size() - 1).length());
 
             int sound = soundOf(s);
             if (sound != 0) {
                 mediaPlayer = MediaPlayer.create(this, sound);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             }
             // Listening restarts after any command, even one that matched no word.
@@ -234,6 +235,7 @@ public class VoiceActivity extends BaseActivity implements
             recognizer.startListening(searchName);
         } else {
             mediaPlayer = MediaPlayer.create(this, R.raw.hello);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
             try {
                 Thread.sleep(1000);
@@ -262,7 +264,8 @@ public class VoiceActivity extends BaseActivity implements
     }
 
     /**
-     * Holds the activity only weakly so a slow asset sync does not keep a closed screen alive.
+     * Holds the activity only weakly so a task still waiting to run does not keep a closed screen
+     * alive.
      */
     private static class SetupTask extends AsyncTask<Void, Void, Exception> {
         WeakReference<VoiceActivity> activityReference;
@@ -276,9 +279,13 @@ public class VoiceActivity extends BaseActivity implements
         protected Exception doInBackground(Void... params) {
             try {
                 // Copying the model files to storage is slow file work, kept off the UI thread.
-                Assets assets = new Assets(activityReference.get());
+                VoiceActivity activity = activityReference.get();
+                if (activity == null) {
+                    return null;
+                }
+                Assets assets = new Assets(activity);
                 File assetDir = assets.syncAssets();
-                activityReference.get().setupRecognizer(assetDir);
+                activity.setupRecognizer(assetDir);
             } catch (IOException e) {
                 return e;
             }
@@ -287,13 +294,23 @@ public class VoiceActivity extends BaseActivity implements
 
         @Override
         protected void onPostExecute(Exception result) {
-            if (result != null) {
-                ((TextView) activityReference.get().findViewById(R.id.caption_text))
+            VoiceActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
+            if (activity.isDestroyed()) {
+                // The screen closed during setup, so its onDestroy found no recognizer to free.
+                if (activity.recognizer != null) {
+                    activity.recognizer.cancel();
+                    activity.recognizer.shutdown();
+                }
+            } else if (result != null) {
+                ((TextView) activity.findViewById(R.id.caption_text))
                         .setText("Failed to init recognizer " + result);
             } else {
                 // Listening starts in the menu search, so commands work straight away without the
                 // wake phrase.
-                activityReference.get().switchSearch(MENU);
+                activity.switchSearch(MENU);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.lordetor.rmcontrol.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
@@ -91,7 +95,9 @@ public class VoiceVideoTest {
         assertEquals("menu", ear.getSearchName());
         assertPlaying(R.raw.hello);
 
-        voice.onPartialResult(new Hypothesis("head"));
+        for (int i = 0; i < 10; i++) {                      // so the last count tag has two digits
+            voice.onPartialResult(new Hypothesis("head"));
+        }
         voice.onPartialResult(new Hypothesis("head down"));
         voice.onEndOfSpeech();
         assertPlaying(R.raw.head_down);
@@ -163,12 +169,12 @@ public class VoiceVideoTest {
         loop.performClick();
         assertFalse(model.getMediaPlayer().isLooping());
 
-        // a drag seeks (and toggles play/pause); the seek bar then follows the position; cue 32
+        // a drag seeks; the seek bar then follows the playing position; cue 32 is met once
         SeekBar bar = video.findViewById(R.id.seekBar);
         drag(bar, 32_000);
-        assertEquals(32_000, model.getMediaPlayer().getCurrentPosition());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(32_000, bar.getProgress());
+        assertEquals(32, model.getMediaPlayer().getCurrentPosition() / 1000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(33, bar.getProgress() / 1000);
         expectFrames("6e01002e9d 6e01002e9d 6e01002e9d");
 
         // cue 254 sends the end frame once; the clip then completes and offers a replay
@@ -219,28 +225,61 @@ public class VoiceVideoTest {
     }
 
     @Test
-    public void cuesFollowWholeSecondsAndAreNotResentWhilePaused() {
-        VideoActivity video = openVideo("yfrm");
-        drag(video.findViewById(R.id.seekBar), 65_400);     // playing -> paused at 65.4 s
+    public void aScreenClosedDuringSetupNeitherCrashesNorListens() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<VoiceActivity> gone = Robolectric.buildActivity(VoiceActivity.class).setup();
+        WeakReference<VoiceActivity> collected = new WeakReference<>(gone.get());
+        gone.pause().stop().destroy();
+        gone = null;
+        for (int i = 0; i < 50 && collected.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(collected.get());
+        VoiceActivity closed = Robolectric.buildActivity(VoiceActivity.class).setup().pause().stop().destroy().get();
+        int made = players.size();
+        tasks.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(made, players.size());                 // no greeting, no listening
+        assertTrue(ReflectionHelpers.<List<?>>getField(ReflectionHelpers.getField(closed, "recognizer"), "listeners").isEmpty());
+    }
+
+    @Test
+    public void cuesFollowWholeSecondsOnceEachAndADragKeepsThePlayState() {
+        VideoActivity video = openVideo(null);              // no SURFACE_NO: the stored interface number
+        View play = video.findViewById(R.id.ivPlay);
+        SeekBar bar = video.findViewById(R.id.seekBar);
+        play.performClick();
+        drag(bar, 65_400);                                  // paused at 65.4 s
         clearFrames();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         expectFrames("6e010059c8 6e010059c8 6e010059c8");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         expectNoFrames();
+        play.performClick();                                // plays on through the rest of second 65
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        expectNoFrames();
+
+        // a touch drag moves the bar three times but toggles play/pause only as it starts and ends
+        long now = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 40}, {MotionEvent.ACTION_MOVE, 80}, {MotionEvent.ACTION_UP, 120}}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], touch[1], 10, 0));
+        }
+        assertEquals(PlayerStatus.Playing, new ViewModelProvider(video).get(VideoViewModel.class).getPlayerStatus().getValue());
     }
 
     @Test
     public void z2rmRemotesGetTheirOwnCues() {
         VideoActivity video = openVideo("z2rm");
         SeekBar bar = video.findViewById(R.id.seekBar);
-        drag(bar, 32_000);                                  // paused: com_tv_return, not com_m1_return
+        drag(bar, 32_000);                                  // com_tv_return, not com_m1_return
         clearFrames();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         expectFrames("6e010032a1 6e010032a1 6e010032a1");
-        drag(bar, 189_500);                                 // playing: at 190 s two intensity keys
+        drag(bar, 189_500);                                 // at 190 s two intensity keys
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         expectFrames("6e01004ab9 6e01004ab9 6e01004ab9 6e01004bba 6e01004bba 6e01004bba");
-        drag(bar, 105_000);                                 // paused: 105 s sends nothing to Z2RM
+        drag(bar, 105_000);                                 // 105 s sends nothing to Z2RM
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         expectNoFrames();
     }
@@ -327,6 +366,7 @@ public class VoiceVideoTest {
     /** A connected remote and the video screen as the remote screen starts it for interface surfaceNo. */
     private VideoActivity openVideo(String surfaceNo) {
         connect("YFRM-0001");
+        Utils.getInstance().mOriginalInterfaceNo = "yfrm";  // as the remote screen stores it
         return Robolectric.buildActivity(VideoActivity.class,
                 new Intent().putExtra("SURFACE_NO", surfaceNo)).setup().get();
     }
