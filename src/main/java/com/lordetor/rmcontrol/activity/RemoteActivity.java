@@ -105,6 +105,10 @@ public class RemoteActivity extends BaseActivity implements RecognitionListener 
                 r.addKeyphraseSearch(WAKE_UP, "smart bed");
                 r.addGrammarSearch(MENU, new File(assetDir, "menu.gram"));
                 recognizer = r;
+                if (isDestroyed()) { // 页面已关闭: onDestroy 没有可释放的识别器
+                    r.cancel();
+                    r.shutdown();
+                }
             } catch (IOException e) {
                 LogUtil.e("Failed to init recognizer " + e);
             }
@@ -138,7 +142,9 @@ public class RemoteActivity extends BaseActivity implements RecognitionListener 
     public void onEndOfSpeech() {
         int sound = heard == null ? 0 : VoiceActivity.soundOf(heard);
         if (sound != 0 && MENU.equals(recognizer.getSearchName())) {
-            MediaPlayer.create(this, sound).start();
+            MediaPlayer player = MediaPlayer.create(this, sound);
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
         }
         heard = null;
     }
