@@ -90,8 +90,8 @@ public class LedLampActivity extends BaseActivity {
             // writes String.valueOf(totalSecs), so stored values should parse.
             totalSecs = Integer.parseInt(STARTUP_TIME);
         }
-        // getColor(int) on Context needs API 23. On older devices the labels are only refreshed
-        // later, by the seek bar listener.
+        // From API 23 on the labels are set here; on older devices the seek bar listener sets
+        // them. Both take their colours through ContextCompat, which works on every API level.
         if(Build.VERSION.SDK_INT >= 23){
             setLedLampUi(totalSecs);
         }
@@ -107,7 +107,7 @@ public class LedLampActivity extends BaseActivity {
     private void setLedLampUi(int totalSecs ) {
         if (totalSecs  == 0) {
             tv_led_setting.setText(getString(R.string.f_led_keep_on));
-            tv_led_setting.setTextColor(getColor(R.color.scan_dot));
+            tv_led_setting.setTextColor(ContextCompat.getColor(this, R.color.scan_dot));
             tv_time.setVisibility(View.GONE);
             tv_unit.setVisibility(View.GONE);
         } else {
@@ -135,7 +135,7 @@ public class LedLampActivity extends BaseActivity {
             }
             //改变字体颜色
             tv_led_setting.setText(getString(R.string.f_led_setting));
-            tv_led_setting.setTextColor(getColor(R.color.text_color_normal));
+            tv_led_setting.setTextColor(ContextCompat.getColor(this, R.color.text_color_normal));
             tv_time.setVisibility(View.VISIBLE);
             tv_unit.setVisibility(View.VISIBLE);
         }
