@@ -68,10 +68,10 @@ public class MainScreenTest {
         TestBox.bluetoothOn();
     }
 
-    // ---- jobs ----
+    // ---- features ----
 
     @Test
-    public void job1_splashGuideThenMainAndRemembered() {
+    public void splashGuideThenMainAndRemembered() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.iv_splash).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -95,7 +95,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2_rowsShowIconNameSignalAndMeshTicks() {
+    public void rowsShowIconNameSignalAndMeshTicks() {
         app.getSharedPreferences("DEVICE", 0).edit().putString("00:11:22:33:44:55_NAME", "My bed").commit();
         TestBox.advertise("00:11:22:33:44:55", "YFRM-0001", -58, (byte) 0x01);
         TestBox.advertise("00:11:22:33:44:66", "YFRM-0002", -70);
@@ -117,7 +117,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3_menuVersionPhoneAndGroupCommands() throws Exception {
+    public void menuVersionPhoneAndGroupCommands() throws Exception {
         BluetoothDevice bed = TestBox.advertise("00:11:22:33:44:55", "YFRM-0001", -58, (byte) 0x01);
         MainActivity main = startMain().get();
 
@@ -157,7 +157,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job4_languageListTickedAndConfirmShowsChinese() {
+    public void languageListTickedAndConfirmShowsChinese() {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         menu(main, R.id.tv_lang);
@@ -181,7 +181,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job5_wifiListsNetworksTogglesPasswordAndSends() throws Exception {
+    public void wifiListsNetworksTogglesPasswordAndSends() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(network("Home", -75), network("", -40), network("Guest", -45)));
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -217,7 +217,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job6_rationaleAndRejectListThePermissions() {
+    public void rationaleAndRejectListThePermissions() {
         MainActivity main = startMain().get();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         menu(main, R.id.tv_wifi);
@@ -236,7 +236,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7_backTwiceWithinTwoSecondsLeaves() throws Exception {
+    public void backTwiceWithinTwoSecondsLeaves() throws Exception {
         MainActivity main = startMain().get();
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

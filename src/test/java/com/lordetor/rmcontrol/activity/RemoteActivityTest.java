@@ -184,10 +184,10 @@ public class RemoteActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /* ------------------------------- jobs ------------------------------- */
+    /* ----------------------------- features ----------------------------- */
 
     @Test
-    public void job1_keySendsFrameRepeatsWhileHeldAndEndsOnRelease() {
+    public void keySendsFrameRepeatsWhileHeldAndEndsOnRelease() {
         open("YGRM-0001", "00:11:22:33:44:55");
         Button headUp = key("Head up");
         down(headUp);
@@ -197,7 +197,7 @@ public class RemoteActivityTest {
     }
 
     @Test
-    public void job2_specialKeys() {
+    public void specialKeys() {
         open("YGRM-0001", "00:11:22:33:44:55");
         down(key("Alarm"));
         assertEquals(AlarmClockActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -231,7 +231,7 @@ public class RemoteActivityTest {
 
     @Test
     @Config(shadows = DrawnSurface.class, qualifiers = "h900dp")
-    public void job3_liftingTable() throws InterruptedException {
+    public void liftingTable() throws InterruptedException {
         open("WFRM-0001", "00:11:22:33:44:55");
         assertEquals(List.of(f("6e940000")), box.writes);
         TextView value = v(R.id.tvValue);
@@ -273,7 +273,7 @@ public class RemoteActivityTest {
     }
 
     @Test
-    public void job4_releaseAndHoldSwitchTheModeKeys() throws IOException {
+    public void releaseAndHoldSwitchTheModeKeys() throws IOException {
         open("YFRM-0001", "00:11:22:33:44:55");
         RichButton m1 = v(R.id.btnM1);
         Button hold = v(R.id.btnHold);
@@ -304,7 +304,7 @@ public class RemoteActivityTest {
     }
 
     @Test
-    public void job5_validMotorFormIsSentInPieces() {
+    public void validMotorFormIsSentInPieces() {
         open("RMCS-0001", "00:11:22:33:44:55");
         fillMotors();
         ((EditText) v(R.id.etTotalPauseTime)).setText("");
@@ -323,7 +323,7 @@ public class RemoteActivityTest {
     }
 
     @Test
-    public void job6_fanTimerBarSendsAndIsRestoredOnNextOpen() {
+    public void fanTimerBarSendsAndIsRestoredOnNextOpen() {
         open("APRM-0001", "00:11:22:33:44:55");
         View bar = v(R.id.fl_remote).findViewWithTag("0235");
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 5);
@@ -338,7 +338,7 @@ public class RemoteActivityTest {
     }
 
     @Test
-    public void job7_keyWhileLinkDownReconnects() throws InterruptedException {
+    public void keyWhileLinkDownReconnects() throws InterruptedException {
         open("YGRM-0001", "00:11:22:33:44:55");
         box.disconnect();
         down(key("Head up"));

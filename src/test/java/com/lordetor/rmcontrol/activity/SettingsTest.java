@@ -160,7 +160,7 @@ public class SettingsTest {
         return writesFrom(start);
     }
 
-    // ---- job 1: name and icon ----
+    // ---- name and icon ----
 
     @Test
     public void nameAndIconAreShownSavedRestoredAndPicked() throws Exception {
@@ -213,7 +213,7 @@ public class SettingsTest {
         assertEquals(480, shown.getWidth());
     }
 
-    // ---- job 2: features ----
+    // ---- features ----
 
     @Test
     public void featureRowsShowAsTheBoxReportsThemAndOpenTheirScreens() {
@@ -252,7 +252,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_aroma).getVisibility());
     }
 
-    // ---- job 3: alarm clock ----
+    // ---- alarm clock ----
 
     /** Moves the default time zone so the clock now reads hour:minute (the seconds stay real). */
     static void clockAt(int hour, int minute) throws InterruptedException {
@@ -323,7 +323,7 @@ public class SettingsTest {
         assertEquals(again.getString(R.string.m_cancel_alarm_clock_success), lastMessage());
     }
 
-    // ---- job 4: LED lamp ----
+    // ---- LED lamp ----
 
     /** Gives the view a phone's width (Robolectric sizes dialogs and wrap-content windows tiny). */
     static void laidOut(View view) {
@@ -384,7 +384,7 @@ public class SettingsTest {
         assertTrue(ledWrites(again, start).contains("6e0cffff786e0d444403"));
     }
 
-    // ---- job 5: fan ----
+    // ---- fan ----
 
     /** Presses the remote's fan key of one side; the fan dialog opens. */
     private View fanDialog(int side) {
@@ -431,7 +431,7 @@ public class SettingsTest {
         assertEquals(asList(frame(0x6e, 0x01, 0xd3, 0), frame(0x6e, 0x01, 0xd9, 0)), writesFrom(start));
     }
 
-    // ---- job 6: aroma, about, troubleshooting ----
+    // ---- aroma, about, troubleshooting ----
 
     @Test
     public void aromaAboutAndTroubleshootingScreensWork() {

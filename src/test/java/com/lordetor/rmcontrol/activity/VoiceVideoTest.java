@@ -81,7 +81,7 @@ public class VoiceVideoTest {
         TestBox.bluetoothOn();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- features
 
     @Test
     public void voiceListensOnMenuPlaysPromptsAndWakes() throws Exception {

@@ -71,7 +71,7 @@ public class UtilsTest {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ features
 
     @Test
     public void scanListsEachKnownRemoteOnceStrongestFirstAndEndsByItself() {

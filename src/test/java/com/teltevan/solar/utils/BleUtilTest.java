@@ -107,7 +107,7 @@ public class BleUtilTest {
         events.add(event);
     }
 
-    // ---- jobs ----
+    // ---- features ----
 
     @Test
     public void scanListsEachRemoteOnceUnderItsAliasAndRefreshesRssi() throws Exception {
