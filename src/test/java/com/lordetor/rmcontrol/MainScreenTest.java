@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: splash, main screen, its menu and dialogs, each driven from the app's start. */
+/** Splash, main screen, its menu and dialogs, each driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;

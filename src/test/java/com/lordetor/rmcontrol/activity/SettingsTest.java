@@ -62,7 +62,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5: the settings screen and its accessories, driven from the remote screen of a connected "YGRM" bed. */
+/** The settings screen and its accessories, driven from the remote screen of a connected "YGRM" bed. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String ADDRESS = "00:11:22:33:44:66";

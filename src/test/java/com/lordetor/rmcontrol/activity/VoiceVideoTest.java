@@ -60,7 +60,7 @@ import edu.cmu.pocketsphinx.RecognitionListener;
 import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 /**
- * Issue 7: VoiceActivity, the remote screen's voice key and VideoActivity. The tests play the
+ * VoiceActivity, the remote screen's voice key and VideoActivity. The tests play the
  * recognizer (its RecognitionListener calls) and the media player (Robolectric's ShadowMediaPlayer);
  * TestBox plays the connected control box.
  */

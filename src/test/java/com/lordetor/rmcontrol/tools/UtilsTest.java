@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 3: scan, connect and talk to a remote, driven through the app's own screens while
+ * Scan, connect and talk to a remote, driven through the app's own screens while
  * {@link TestBox} plays the control box.
  */
 @RunWith(RobolectricTestRunner.class)
