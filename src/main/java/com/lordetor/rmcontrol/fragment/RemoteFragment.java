@@ -86,7 +86,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
      * True while the head side is selected and false for the foot side. It is passed unchanged to
      * every utils.combineData call.
      */
-    private boolean tagBool = true;
+    private boolean isHead = true;
     private int status;
     private Object tag;
     /**
@@ -108,7 +108,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
     private float iv2Height;
     private float iv3Height;
     private float iv4Height;
-    private float mm;
+    private float mPxPerMm;
     private Vibrator vibrator;
     private TextView tvMode1;
     private TextView tvMode2;
@@ -270,21 +270,21 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 // Number of 0.1 steps between the shown and target values. For 62.0 to 63.5 this
                 // is 15. Because the float product is truncated, rounding error can cost one step,
                 // but the final assignment after the loops still lands exactly on the target.
-                int size = (int) (Math.abs(curMm-mLastHeight)*10);
-                // Changes larger than 3.0 are not animated. For 60.0 to 64.0 the size is 40,
-                // mLastHeight snaps to 64.0, tempF becomes 0 and neither loop runs.
-                if(size>30){
+                int steps = (int) (Math.abs(curMm-mLastHeight)*10);
+                // Changes larger than 3.0 are not animated. For 60.0 to 64.0 steps is 40,
+                // mLastHeight snaps to 64.0, gap becomes 0 and neither loop runs.
+                if(steps>30){
                     mLastHeight = curMm;
                 }
                 // Signed gap rounded to one decimal by utils.getFloatNum. Upward steps need a gap
                 // above 0.1, so a gap of exactly 0.1 goes straight to the final set. Downward
                 // steps start for any negative gap.
-                double tempF = utils.getFloatNum((float) (curMm-mLastHeight), 1);
-                if(tempF>0.1){
+                double gap = utils.getFloatNum(curMm-mLastHeight, 1);
+                if(gap>0.1){
                     // Each step is rounded back to one decimal so that float error cannot build up
                     // across steps. The loop stops early once it passes the target and sleeps
                     // mLoopTime between steps.
-                    for(int i=0;i<size;i++){
+                    for(int i=0;i<steps;i++){
                         mLastHeight = utils.getFloatNum(mLastHeight+0.1f,1);
                         setTableHeight(mLastHeight);
                         if(mLastHeight>curMm) {
@@ -292,10 +292,10 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                         }
                         delay(mLoopTime);
                     }
-                }else if(tempF<0){
+                }else if(gap<0){
                     // Mirror of the upward loop. It subtracts 0.1 per step and stops once it falls
                     // below the target.
-                    for(int i=0;i<size;i++){
+                    for(int i=0;i<steps;i++){
                         mLastHeight = utils.getFloatNum(mLastHeight-0.1f,1);
                         setTableHeight(mLastHeight);
                         if(mLastHeight<curMm) {
@@ -438,7 +438,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
      */
     private void setTableHeight(float mmHeight){
         mLastHeight = mmHeight;
-        mInchHeight  =  (float)utils.getFloatNum(mLastHeight / 2.54f,1);
+        mInchHeight  =  utils.getFloatNum(mLastHeight / 2.54f,1);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -619,8 +619,8 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
      * the views.
      */
     private void initTableView(View rootView) {
-        mTvUnit = (TextView) rootView.findViewById(R.id.tvUnit);
-        mSwUnit = (Switch) rootView.findViewById(R.id.swUnit);
+        mTvUnit = rootView.findViewById(R.id.tvUnit);
+        mSwUnit = rootView.findViewById(R.id.swUnit);
         mSwUnit.setChecked(false);
         mSwUnit.setSwitchPadding(15);                                    // 更改padding使圆圈距离文字远些
         mSwUnit.setSwitchTextAppearance(activity, R.style.sw_false);     // 更改样式
@@ -631,8 +631,8 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
         // switch.
         mSwUnit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton view, boolean isSlide) {
-                if (isSlide) {
+            public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+                if (isChecked) {
                     utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x91, (byte) 0x00, (byte) 0x01});
                     mTvUnit.setText(activity.getString(R.string.f_inch));
                     mSwUnit.setText(activity.getString(R.string.f_inch));
@@ -646,15 +646,15 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        mTvValue = (TextView) rootView.findViewById(R.id.tvValue);
-        iv1 = (ImageView) rootView.findViewById(R.id.iv1);
-        iv2 = (ImageView) rootView.findViewById(R.id.iv2);
-        iv3 = (ImageView) rootView.findViewById(R.id.iv3);
-        iv4 = (ImageView) rootView.findViewById(R.id.iv4);
-        ivM1 = (Button) rootView.findViewById(R.id.ivM1);
-        ivM2 = (Button) rootView.findViewById(R.id.ivM2);
-        ivM3 = (Button) rootView.findViewById(R.id.ivM3);
-        ivM4 = (Button) rootView.findViewById(R.id.ivM4);
+        mTvValue = rootView.findViewById(R.id.tvValue);
+        iv1 = rootView.findViewById(R.id.iv1);
+        iv2 = rootView.findViewById(R.id.iv2);
+        iv3 = rootView.findViewById(R.id.iv3);
+        iv4 = rootView.findViewById(R.id.iv4);
+        ivM1 = rootView.findViewById(R.id.ivM1);
+        ivM2 = rootView.findViewById(R.id.ivM2);
+        ivM3 = rootView.findViewById(R.id.ivM3);
+        ivM4 = rootView.findViewById(R.id.ivM4);
 
         ivM1.setOnTouchListener(mOnTouchListener);
         ivM2.setOnTouchListener(mOnTouchListener);
@@ -698,11 +698,11 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             mTableThread.start();
         }
 
-        mRulerView = (RulerView) rootView.findViewById(R.id.rulerView);
+        mRulerView = rootView.findViewById(R.id.rulerView);
         mRulerView.setTopPadding(80);
         // Default range, used until the device reports its own through setRange.
         mRulerView.setNumRange(60.0f, 125.0f);
-        mm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, new DisplayMetrics());  // 代表1mm有多少px的意思
+        mPxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, new DisplayMetrics());  // 代表1mm有多少px的意思
         // Posted so that it runs after layout, when getHeight returns real sizes. The four image
         // heights together become the ruler's bottom padding, and the text then shows the ruler's
         // current position.
@@ -726,12 +726,12 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onScaleValueChangePx(float pxValue) {
                 // 调整桌腿图片高度以跟随刻度
-                float mReviseHeight = (mRulerView.getHeight() - mBottomPadding - pxValue) / 2;
+                float reviseHeight = (mRulerView.getHeight() - mBottomPadding - pxValue) / 2;
                 ViewGroup.LayoutParams params2 = iv2.getLayoutParams();
-                params2.height = Math.round(iv2Height + mReviseHeight);
+                params2.height = Math.round(iv2Height + reviseHeight);
                 iv2.setLayoutParams(params2);
                 ViewGroup.LayoutParams params3 = iv3.getLayoutParams();
-                params3.height = Math.round(iv3Height + mReviseHeight);
+                params3.height = Math.round(iv3Height + reviseHeight);
                 iv3.setLayoutParams(params3);
             }
 
@@ -1003,22 +1003,22 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 // Holds "1" to "12". Each valid order field removes its own text, so any number
                 // left over proves a repeat. If two fields both hold "3", "3" is removed only once
                 // and another number stays in the list.
-                List<String> strings = new ArrayList<>();
-                strings.add("1");
-                strings.add("2");
-                strings.add("3");
-                strings.add("4");
-                strings.add("5");
-                strings.add("6");
-                strings.add("7");
-                strings.add("8");
-                strings.add("9");
-                strings.add("10");
-                strings.add("11");
-                strings.add("12");
+                List<String> unusedOrders = new ArrayList<>();
+                unusedOrders.add("1");
+                unusedOrders.add("2");
+                unusedOrders.add("3");
+                unusedOrders.add("4");
+                unusedOrders.add("5");
+                unusedOrders.add("6");
+                unusedOrders.add("7");
+                unusedOrders.add("8");
+                unusedOrders.add("9");
+                unusedOrders.add("10");
+                unusedOrders.add("11");
+                unusedOrders.add("12");
                 for(EditText editText:motorList){
-                    String s =  editText.getText().toString();
-                    if(TextUtils.isEmpty(s)){
+                    String text =  editText.getText().toString();
+                    if(TextUtils.isEmpty(text)){
                         editText.requestFocus();
                         showMessage("马达顺序不能为空");
                         return;
@@ -1026,16 +1026,16 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                     // Entries are removed by their typed text, so a padded entry such as "03"
                     // passes this range check but removes nothing, and the form ends with the
                     // duplicate message.
-                    int s1 = Integer.parseInt(s);
-                    if(s1<1||s1>12){
+                    int order = Integer.parseInt(text);
+                    if(order<1||order>12){
                         editText.requestFocus();
                         showMessage("马达编号必须在1到12之间");
                         return;
                     }
-                    LogUtil.e(s);
-                    strings.remove(s);
+                    LogUtil.e(text);
+                    unusedOrders.remove(text);
                 }
-                if(strings.size()>0){
+                if(unusedOrders.size()>0){
                     showMessage("马达顺序不能重复");
                     return;
                 }
@@ -1043,71 +1043,71 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 // Same leftover check for the four motor-role radio groups. Each must pick a
                 // different one of the four roles, and a group with nothing checked also leaves a
                 // number behind.
-                List<String> strings2 =  new ArrayList<>();
-                strings2.add("1");
-                strings2.add("2");
-                strings2.add("3");
-                strings2.add("4");
+                List<String> unusedRoles =  new ArrayList<>();
+                unusedRoles.add("1");
+                unusedRoles.add("2");
+                unusedRoles.add("3");
+                unusedRoles.add("4");
                 switch (rgMotor1.getCheckedRadioButtonId()){
                     case R.id.rbMotor1_1:
-                        strings2.remove("1");
+                        unusedRoles.remove("1");
                         break;
                     case R.id.rbMotor1_2:
-                        strings2.remove("2");
+                        unusedRoles.remove("2");
                         break;
                     case R.id.rbMotor1_3:
-                        strings2.remove("3");
+                        unusedRoles.remove("3");
                         break;
                     case R.id.rbMotor1_4:
-                        strings2.remove("4");
+                        unusedRoles.remove("4");
                         break;
                 }
 
                 switch (rgMotor2.getCheckedRadioButtonId()){
                     case R.id.rbMotor2_1:
-                        strings2.remove("1");
+                        unusedRoles.remove("1");
                         break;
                     case R.id.rbMotor2_2:
-                        strings2.remove("2");
+                        unusedRoles.remove("2");
                         break;
                     case R.id.rbMotor2_3:
-                        strings2.remove("3");
+                        unusedRoles.remove("3");
                         break;
                     case R.id.rbMotor2_4:
-                        strings2.remove("4");
+                        unusedRoles.remove("4");
                         break;
                 }
 
                 switch (rgMotor3.getCheckedRadioButtonId()){
                     case R.id.rbMotor3_1:
-                        strings2.remove("1");
+                        unusedRoles.remove("1");
                         break;
                     case R.id.rbMotor3_2:
-                        strings2.remove("2");
+                        unusedRoles.remove("2");
                         break;
                     case R.id.rbMotor3_3:
-                        strings2.remove("3");
+                        unusedRoles.remove("3");
                         break;
                     case R.id.rbMotor3_4:
-                        strings2.remove("4");
+                        unusedRoles.remove("4");
                         break;
                 }
 
                 switch (rgMotor4.getCheckedRadioButtonId()){
                     case R.id.rbMotor4_1:
-                        strings2.remove("1");
+                        unusedRoles.remove("1");
                         break;
                     case R.id.rbMotor4_2:
-                        strings2.remove("2");
+                        unusedRoles.remove("2");
                         break;
                     case R.id.rbMotor4_3:
-                        strings2.remove("3");
+                        unusedRoles.remove("3");
                         break;
                     case R.id.rbMotor4_4:
-                        strings2.remove("4");
+                        unusedRoles.remove("4");
                         break;
                 }
-                if(strings2.size()>0){
+                if(unusedRoles.size()>0){
                     showMessage("选择马达时,头部,脚部,外拖一,外拖二不能重复");
                     return;
                 }
@@ -1416,9 +1416,9 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                         // when this button's id is btn_head and is null otherwise.
                         btn_head = view.findViewById(R.id.btn_head);
                         btn_head.setBackgroundResource(R.drawable.rec_head_press);
-                        // Head is the default side, so it starts highlighted and tagBool starts as
+                        // Head is the default side, so it starts highlighted and isHead starts as
                         // true.
-                        tagBool = true;
+                        isHead = true;
                     } else if (view.getTag().toString().equals(context.getString(R.string.tag_foot))) {
                         btn_foot = view.findViewById(R.id.btn_foot);
                     }
@@ -1439,8 +1439,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                         utils.setLiftingLisenter(mLiftingLisenter);
                     } else   if (view.getTag().equals(AppJava.getContext().getString(R.string.f_massage)) && ScreenUtils.getDeviceMeasure(AppJava.getContext()) >= 10.0) {
                         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                        int width = ScreenUtils.dp2px(AppJava.getContext(), 130);
-                        layoutParams.width = width;
+                        layoutParams.width = ScreenUtils.dp2px(AppJava.getContext(), 130);
                         view.setLayoutParams(layoutParams);
                         ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.dp2px(AppJava.getContext(), 14));
                     }
@@ -1654,12 +1653,12 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                             return true;
                         } else if (tag.toString().equals(context.getString(R.string.tag_head))) {
                             tagFlag = context.getString(R.string.tag_head);
-                            // Both side buttons must have been found for the highlight and tagBool
+                            // Both side buttons must have been found for the highlight and isHead
                             // to change. tagFlag changes either way, and no command is sent.
                             if (btn_head != null && btn_foot != null) {
                                 btn_head.setBackgroundResource(R.drawable.rec_head_press);
                                 btn_foot.setBackgroundResource(R.drawable.rec_foot_normal);
-                                tagBool = true;
+                                isHead = true;
                             }
                             return true;
                         } else if (tag.toString().equals(context.getString(R.string.tag_foot))) {
@@ -1667,7 +1666,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                             if (btn_head != null && btn_foot != null) {
                                 btn_head.setBackgroundResource(R.drawable.rec_head_normal);
                                 btn_foot.setBackgroundResource(R.drawable.rec_foot_press);
-                                tagBool = false;
+                                isHead = false;
                             }
                             return true;
                         } else if (tag.toString().equals(context.getString(R.string.tag_msg_time))) {
@@ -1689,9 +1688,8 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                     this.btnView = btnView;
                     // The long-press time comes from the button as text and must parse as an
                     // integer.
-                    String reqTime = richButton.getPressLongTime();
-                    utils.setCountTime(Integer.parseInt(reqTime));
-                    utils.combineData((Activity) context, event, richButton, richButton.getPressStatus(), tagFlag, tagBool);
+                    utils.setCountTime(Integer.parseInt(richButton.getPressLongTime()));
+                    utils.combineData((Activity) context, event, richButton, richButton.getPressStatus(), tagFlag, isHead);
                     break;
                 case MotionEvent.ACTION_UP:
                     // Only the button that started the press can complete it, so an UP from any
@@ -1732,7 +1730,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                         }
                         // Forwards the release with the same tagFlag and side that were set on
                         // DOWN.
-                        utils.combineData((Activity) context, event, richButton1, richButton1.getPressStatus(), tagFlag, tagBool);
+                        utils.combineData((Activity) context, event, richButton1, richButton1.getPressStatus(), tagFlag, isHead);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:

@@ -249,14 +249,14 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
                 rectF.top = startY - 1;
                 rectF.bottom = startY + 1;
                 canvas.drawRect(rectF, mScalePaint);
-                float tempiF = i / 1.f;
+                float tickValue = i / 1.f;
                 //记录坐标系刻度值
-                mScaleMap.put(tempiF, BigDecimal.valueOf(startY).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue());
+                mScaleMap.put(tickValue, BigDecimal.valueOf(startY).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue());
                 for (int j = 1; j <= 9; j++) {
                     //记录刻度与坐标系的映射
                     // The key is rounded to one decimal, as setLinePosition rounds the value it
                     // looks up, so 0.9 is found and not 0.90000004.
-                    mScaleMap.put(NumUtils.getFloatHanfUp(tempiF + j * 0.1f, 1), startY - mUnitMM * j * 0.1f);
+                    mScaleMap.put(NumUtils.getFloatHanfUp(tickValue + j * 0.1f, 1), startY - mUnitMM * j * 0.1f);
                 }
 
                 // Each y is computed from the bottom, not by adding to the previous y, so float
@@ -491,16 +491,14 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
      * 获取当前线始终在标尺平行点
      */
     public float getPositionMm() {
-        ScreenPos p = getScreenPos(mLineY);
-        return p.num;
+        return getScreenPos(mLineY).num;
     }
 
     /**
      * 获取当前线始终在标尺平行点
      */
     public float getPositionPx() {
-        ScreenPos p = getScreenPos(mLineY);
-        return p.coord;
+        return getScreenPos(mLineY).coord;
     }
 
     /**
