@@ -11,5 +11,5 @@ class TaskData(var isFinished: Boolean = false, val taskOperList: ArrayList<Task
 class TaskOper(
     var interval: Int = 0,
     var operData: ByteArray = ByteArray(0),
-    val operEloquentData: MutableMap<Int, BleRssiDevice?> = linkedMapOf()
+    val operDeviceMap: MutableMap<Int, BleRssiDevice?> = linkedMapOf()
 )

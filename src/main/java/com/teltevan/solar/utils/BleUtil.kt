@@ -85,7 +85,7 @@ class BleUtil private constructor() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
         ).toTypedArray()
     private val txIntervalTime = 150L
-    private var isInRangeOfView = true
+    private var isOutsideView = true
     var pressTime = 0L
     private var timer: Timer? = null
 
@@ -125,8 +125,7 @@ class BleUtil private constructor() {
                 }
                 //添加扫描广播记录
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val scanRecord1 = ScanRecord.parseFromBytes(scanRecord)
-                    device.scanRecord = scanRecord1
+                    device.scanRecord = ScanRecord.parseFromBytes(scanRecord)
                 }
                 device.rssi = rssi
 
@@ -496,15 +495,15 @@ class BleUtil private constructor() {
     private var postHandler: Handler = Handler(Looper.getMainLooper())
 
     @Synchronized
-    fun isValidBleName(surfaceNo: String?): Boolean {
-        if (surfaceNo == null) {
+    fun isValidBleName(bleName: String?): Boolean {
+        if (bleName == null) {
             return false
         }
-        if (TextUtils.isEmpty(surfaceNo) || surfaceNo.length < 4) {
+        if (TextUtils.isEmpty(bleName) || bleName.length < 4) {
             return false
         }
 
-        val prefixSurfaceNo = surfaceNo.substring(0, 4).lowercase(Locale.ROOT)
+        val prefixSurfaceNo = bleName.substring(0, 4).lowercase(Locale.ROOT)
         if (prefixSurfaceNo.equals(Constant.QRRM, true)) {
             return true
         }
@@ -520,16 +519,16 @@ class BleUtil private constructor() {
     fun getSurface(surfaceNo: String): BaseSurface? {
         // The class name is surfacePrifix plus surfaceNo lowercased. A missing class, a failed
         // instantiation or a class that is not a BaseSurface returns null.
-        var baseFragment: BaseSurface? = null
+        var surface: BaseSurface? = null
         try {
             val clazz = Class.forName(surfacePrifix + surfaceNo.lowercase(Locale.ROOT))
             if (clazz != null) {
-                baseFragment = clazz.newInstance() as BaseSurface
+                surface = clazz.newInstance() as BaseSurface
             }
         } catch (e: Exception) {
         } catch (e: Throwable) {
         }
-        return baseFragment
+        return surface
     }
 
     /**
@@ -803,16 +802,16 @@ class BleUtil private constructor() {
                             }
                         }
                         val operData = taskOper.operData
-                        var groupNoList = taskOper.operEloquentData.keys.sortedDescending()
+                        var groupNoList = taskOper.operDeviceMap.keys.sortedDescending()
                         // With no group entries the list falls back to group 0, so only a device
                         // stored under key 0 is written.
                         if (groupNoList == null || groupNoList.isEmpty()) {
                             groupNoList = listOf(0)
                         }
                         for (groupNo in groupNoList) {
-                            val value = taskOper.operEloquentData[groupNo]
-                            if (value != null) {
-                                deviceDataSend(value, operData)
+                            val device = taskOper.operDeviceMap[groupNo]
+                            if (device != null) {
+                                deviceDataSend(device, operData)
                             }
                         }
                     }
@@ -877,7 +876,7 @@ class BleUtil private constructor() {
             if (dataInfoQueue.peek() != null) {
                 postHandler.postDelayed({
                     splitPacketWrite(bleDevice, dataInfoQueue)
-                }, txIntervalTime / 1)
+                }, txIntervalTime)
             }
         }
     }
@@ -915,9 +914,7 @@ class BleUtil private constructor() {
 
     //读取单次id
     fun readSingleSurfaceNo(bleAddress: String): String {
-        val ret =
-            SpDataUtil.getData(context, SpDataUtil.SECTION_SINGLE_ID, bleAddress, "") as String
-        return ret
+        return SpDataUtil.getData(context, SpDataUtil.SECTION_SINGLE_ID, bleAddress, "") as String
     }
 
     /**
@@ -967,7 +964,7 @@ class BleUtil private constructor() {
             }
         }
         if (SpDataUtil.putHashMapData(
-                context, "section_group_map", "key_group_map", groupMap
+                context, Constant.SECTION_GROUP_MAP, Constant.KEY_GROUP_MAP, groupMap
             )
         ) {
             return true
@@ -1258,7 +1255,7 @@ class BleUtil private constructor() {
      * Returns true when the screen point lies outside the view's on-screen bounds, and false when
      * it is inside or on the edge.
      */
-    fun inRangeOfView(view: View, screenX: Int, screenY: Int): Boolean {
+    fun isOutsideOfView(view: View, screenX: Int, screenY: Int): Boolean {
         val location = IntArray(2)
         view.getLocationOnScreen(location)
         val x = location[0]
@@ -1288,7 +1285,7 @@ class BleUtil private constructor() {
             val pressStatus = context.getString(R.string.press_once)
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    isInRangeOfView = false
+                    isOutsideView = false
                     view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     // While the key is held, the frame repeats every 150 ms, with the first send
                     // immediate. A second ACTION_DOWN does not start another timer while one is
@@ -1307,8 +1304,8 @@ class BleUtil private constructor() {
 
                 MotionEvent.ACTION_MOVE -> {
                     // Dragging the finger outside the view ends the press just as lifting it does.
-                    isInRangeOfView = inRangeOfView(view, event.rawX.toInt(), event.rawY.toInt())
-                    if (isInRangeOfView) {
+                    isOutsideView = isOutsideOfView(view, event.rawX.toInt(), event.rawY.toInt())
+                    if (isOutsideView) {
                         stopTimer()
                         dataCancel()
                     }
@@ -1356,7 +1353,7 @@ class BleUtil private constructor() {
      */
     fun readGroupMap(context: Context): Boolean {
         val readMAp = SpDataUtil.getHashMapData(
-            context, "section_group_map", "key_group_map", GroupInfo::class.java
+            context, Constant.SECTION_GROUP_MAP, Constant.KEY_GROUP_MAP, GroupInfo::class.java
         )
         if (readMAp != null) {
             groupMap.putAll(readMAp)
@@ -1376,7 +1373,7 @@ class BleUtil private constructor() {
         val groupKey = GroupKey(groupId, groupType, groupName, surfaceNo)
         val groupInfo = GroupInfo(groupKey, arrayListOf<GroupValue>())
         groupMap[groupId.toString()] = groupInfo
-        if (SpDataUtil.putHashMapData(context, "section_group_map", "key_group_map", groupMap)
+        if (SpDataUtil.putHashMapData(context, Constant.SECTION_GROUP_MAP, Constant.KEY_GROUP_MAP, groupMap)
         ) {
             return groupId
         }
@@ -1390,7 +1387,7 @@ class BleUtil private constructor() {
             if (groupKey.equals(entry.value.groupKey)) {
                 groupMap.remove(entry.key)
                 return SpDataUtil.putHashMapData(
-                    context, "section_group_map", "key_group_map", groupMap
+                    context, Constant.SECTION_GROUP_MAP, Constant.KEY_GROUP_MAP, groupMap
                 )
             }
         }
@@ -1402,7 +1399,7 @@ class BleUtil private constructor() {
             if (entry.value.groupKey.groupId == groupId.toLong()) {
                 entry.value.groupValueList.removeAll(groupValueList);
                 if (SpDataUtil.putHashMapData(
-                        context, "section_group_map", "key_group_map", groupMap
+                        context, Constant.SECTION_GROUP_MAP, Constant.KEY_GROUP_MAP, groupMap
                     )
                 ) {
                     return true
@@ -1432,7 +1429,7 @@ class BleUtil private constructor() {
                     }
                 }
                 if (SpDataUtil.putHashMapData(
-                        context, "section_group_map", "key_group_map", groupMap
+                        context, Constant.SECTION_GROUP_MAP, Constant.KEY_GROUP_MAP, groupMap
                     )
                 ) {
                     return true
