@@ -48,45 +48,45 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
 
     @SuppressLint("NewApi")
     public void initView() {
-        btn_icon = (Button) findViewById(R.id.btn_icon);
+        btn_icon = findViewById(R.id.btn_icon);
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_set_alarm).setOnClickListener(this);
         findViewById(R.id.btn_cancel_alarm).setOnClickListener(this);
-        time_picker = (TimePicker) findViewById(R.id.time_picker);
-        cbMode1 = (CheckBox) findViewById(R.id.cbMode1);
+        time_picker = findViewById(R.id.time_picker);
+        cbMode1 = findViewById(R.id.cbMode1);
         cbMode1.setOnCheckedChangeListener(this);
-        cbMode2 = (CheckBox) findViewById(R.id.cbMode2);
+        cbMode2 = findViewById(R.id.cbMode2);
         cbMode2.setOnCheckedChangeListener(this);
-        cb_tv = (CheckBox) findViewById(R.id.cb_tv);
+        cb_tv = findViewById(R.id.cb_tv);
         cb_tv.setOnCheckedChangeListener(this);
-        cb_snore = (CheckBox) findViewById(R.id.cb_snore);
+        cb_snore = findViewById(R.id.cb_snore);
         cb_snore.setOnCheckedChangeListener(this);
-        cb_zg = (CheckBox) findViewById(R.id.cb_zg);
+        cb_zg = findViewById(R.id.cb_zg);
         cb_zg.setOnCheckedChangeListener(this);
-        cb_lounge = (CheckBox) findViewById(R.id.cb_lounge);
+        cb_lounge = findViewById(R.id.cb_lounge);
         cb_lounge.setOnCheckedChangeListener(this);
-        cb_m1 = (CheckBox) findViewById(R.id.cb_m1);
+        cb_m1 = findViewById(R.id.cb_m1);
         cb_m1.setOnCheckedChangeListener(this);
-        cb_m2 = (CheckBox) findViewById(R.id.cb_m2);
+        cb_m2 = findViewById(R.id.cb_m2);
         cb_m2.setOnCheckedChangeListener(this);
-        cb_m3 = (CheckBox) findViewById(R.id.cb_m3);
+        cb_m3 = findViewById(R.id.cb_m3);
         cb_m3.setOnCheckedChangeListener(this);
-        cb_buzzer = (CheckBox) findViewById(R.id.cb_buzzer);
+        cb_buzzer = findViewById(R.id.cb_buzzer);
         cb_buzzer.setOnCheckedChangeListener(this);
-        cb_all_on = (CheckBox) findViewById(R.id.cb_all_on);
+        cb_all_on = findViewById(R.id.cb_all_on);
         cb_all_on.setOnCheckedChangeListener(this);
-        cb_head_on = (CheckBox) findViewById(R.id.cb_head_on);
+        cb_head_on = findViewById(R.id.cb_head_on);
         cb_head_on.setOnCheckedChangeListener(this);
-        cb_foot_on = (CheckBox) findViewById(R.id.cb_foot_on);
+        cb_foot_on = findViewById(R.id.cb_foot_on);
         cb_foot_on.setOnCheckedChangeListener(this);
 
-        final TextView tvTv = (TextView)findViewById(R.id.tv_tv);
+        final TextView tvTv = findViewById(R.id.tv_tv);
         // The wjrm interface relabels the TV option.
         if(utils.localInterfaceNo.toLowerCase().equals("wjrm")){
             tvTv.setText(getString(R.string.f_reading_model));
         }
 
-        LinearLayout llParent = (LinearLayout)findViewById(R.id.llParent);
+        LinearLayout llParent = findViewById(R.id.llParent);
         if(utils.localInterfaceNo.toLowerCase().equals("y6rm")){
             llParent.setBackgroundResource(R.drawable.mengbaihe_bg);
         }else{
@@ -106,7 +106,7 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                 if (!utils.getBluetoothStatus()) {
                     checkBluetoothStatus();
                 } else {
-                    if(Build.VERSION.SDK_INT >= 23){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         setDataToControlBox();
                     }
                 }
@@ -306,17 +306,15 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
      * 发送数据
      *
      * @param totalMinsArray 时间差
-     * @param buttonName     指令的十六进制字符串
+     * @param command        指令的十六进制字符串
      */
-    private void sendData(byte[] totalMinsArray, String buttonName) {
-        for (int i = 0; i < totalMinsArray.length; i++) {
-        }
+    private void sendData(byte[] totalMinsArray, String command) {
         //注释: 设置闹钟(总共需要两次命令)
         Utils.sendBytesData(new Byte[]{(byte) 0x6e, (byte) 0x05, totalMinsArray[3], (byte) 0x00});
         utils.threadSleep(300);
             // The 300 ms pauses keep the two frames from arriving together; the alarm needs both
             // frames.
-            Utils.sendBytesData(new Byte[]{(byte) 0x6e, (byte) 0x06, totalMinsArray[2], Utils.hexStringToBytes(buttonName)[0]});
+            Utils.sendBytesData(new Byte[]{(byte) 0x6e, (byte) 0x06, totalMinsArray[2], Utils.hexStringToBytes(command)[0]});
         utils.threadSleep(300);
     }
 
@@ -384,31 +382,31 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                 mMinute = minute;
             }
         });
-        llMode1 = (LinearLayout) findViewById(R.id.llMode1);
+        llMode1 = findViewById(R.id.llMode1);
         llMode1.setVisibility(View.GONE);
-        llMode2 = (LinearLayout) findViewById(R.id.llMode2);
+        llMode2 = findViewById(R.id.llMode2);
         llMode2.setVisibility(View.GONE);
-        ll_tv = (LinearLayout) findViewById(R.id.ll_tv);
+        ll_tv = findViewById(R.id.ll_tv);
         ll_tv.setVisibility(View.GONE);
-        ll_snore = (LinearLayout) findViewById(R.id.ll_snore);
+        ll_snore = findViewById(R.id.ll_snore);
         ll_snore.setVisibility(View.GONE);
-        ll_zg = (LinearLayout) findViewById(R.id.ll_zg);
+        ll_zg = findViewById(R.id.ll_zg);
         ll_zg.setVisibility(View.GONE);
-        ll_lounge = (LinearLayout) findViewById(R.id.ll_lounge);
+        ll_lounge = findViewById(R.id.ll_lounge);
         ll_lounge.setVisibility(View.GONE);
-        ll_m1 = (LinearLayout) findViewById(R.id.ll_m1);
+        ll_m1 = findViewById(R.id.ll_m1);
         ll_m1.setVisibility(View.GONE);
-        ll_m2 = (LinearLayout) findViewById(R.id.ll_m2);
+        ll_m2 = findViewById(R.id.ll_m2);
         ll_m2.setVisibility(View.GONE);
-        ll_m3 = (LinearLayout) findViewById(R.id.ll_m3);
+        ll_m3 = findViewById(R.id.ll_m3);
         ll_m3.setVisibility(View.GONE);
-        ll_buzzer = (LinearLayout) findViewById(R.id.ll_buzzer);
+        ll_buzzer = findViewById(R.id.ll_buzzer);
         ll_buzzer.setVisibility(View.GONE);
-        ll_all_on = (LinearLayout) findViewById(R.id.ll_all_on);
+        ll_all_on = findViewById(R.id.ll_all_on);
         ll_all_on.setVisibility(View.GONE);
-        ll_head_on = (LinearLayout) findViewById(R.id.ll_head_on);
+        ll_head_on = findViewById(R.id.ll_head_on);
         ll_head_on.setVisibility(View.GONE);
-        ll_foot_on = (LinearLayout) findViewById(R.id.ll_foot_on);
+        ll_foot_on = findViewById(R.id.ll_foot_on);
         ll_foot_on.setVisibility(View.GONE);
         // Only the commands that this bed supports are shown and added to the lists. The lists
         // decide which boxes exclude one another and what can be sent, so a box left out of the

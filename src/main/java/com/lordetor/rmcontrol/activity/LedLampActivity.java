@@ -92,7 +92,7 @@ public class LedLampActivity extends BaseActivity {
         }
         // From API 23 on the labels are set here; on older devices the seek bar listener sets
         // them. Both take their colours through ContextCompat, which works on every API level.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             setLedLampUi(totalSecs);
         }
         sb_lep_lamp_time.setProgress(totalSecs);
@@ -119,18 +119,14 @@ public class LedLampActivity extends BaseActivity {
                 tv_time.setText(String.valueOf(totalSecs));
                 tv_unit.setText(getString(R.string.f_unit_secs));
             } else if (totalSecs == 60) {
-                int temSecs = totalSecs / 60;
-                tv_time.setText(String.valueOf(temSecs));
+                tv_time.setText(String.valueOf(totalSecs / 60));
                 tv_unit.setText(getString(R.string.f_unit_min));
             } else if (totalSecs < 60 * 2) {
-                int temSecs = totalSecs / 60;
-                tv_time.setText(String.valueOf(temSecs));
+                tv_time.setText(String.valueOf(totalSecs / 60));
                 tv_unit.setText(getString(R.string.f_unit_min));
             } else {
 //              取0,1,2...分钟
-                int temSecs = totalSecs / 60;
-                int othersSecs = totalSecs % 60;
-                tv_time.setText(String.valueOf(temSecs));
+                tv_time.setText(String.valueOf(totalSecs / 60));
                 tv_unit.setText(getString(R.string.f_unit_mins));
             }
             //改变字体颜色
@@ -195,22 +191,22 @@ public class LedLampActivity extends BaseActivity {
                 // so the worker thread never picks up a half-built frame and always sends the
                 // newest color.
                 byte[] rgbBytes = Utils.hexStringToBytes(color);
-                byte[] bytes = new byte[10];
-                bytes[0] = 0x6e;
-                bytes[1] = 0x0c;
-                bytes[2] = (byte) 0xff;
-                bytes[3] = rgbBytes[0];
+                byte[] frame = new byte[10];
+                frame[0] = 0x6e;
+                frame[1] = 0x0c;
+                frame[2] = (byte) 0xff;
+                frame[3] = rgbBytes[0];
                 for (int i = 0; i < 4; i++) {
-                    bytes[4] += bytes[i];
+                    frame[4] += frame[i];
                 }
-                bytes[5] = 0x6e;
-                bytes[6] = 0x0d;
-                bytes[7] = rgbBytes[1];
-                bytes[8] = rgbBytes[2];
-                for (int i = 5; i < bytes.length - 1; i++) {
-                    bytes[9] += bytes[i];
+                frame[5] = 0x6e;
+                frame[6] = 0x0d;
+                frame[7] = rgbBytes[1];
+                frame[8] = rgbBytes[2];
+                for (int i = 5; i < frame.length - 1; i++) {
+                    frame[9] += frame[i];
                 }
-                LedLampActivity.this.bytes = bytes;
+                bytes = frame;
                 rgb = color;
                 // Set last, after the frame is complete.
                 sendFlag = true;

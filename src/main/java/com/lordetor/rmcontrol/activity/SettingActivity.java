@@ -44,12 +44,12 @@ public class SettingActivity extends BaseActivity {
     private static final int CODE_GALLERY_REQUEST = 0xa0;
     private static final int CODE_CAMERA_REQUEST = 0xa1;
     private static final int CODE_RESULT_REQUEST = 0xa2;
-    private File fileUri;
-    private File fileCropUri;
+    private File photoFile;
+    private File cropFile;
 
     private Uri imageUri;//原图路径
     private Uri cropImageUri;//裁剪图路径
-    private boolean isSaving;//the pending request for permission 2 came from Save
+    private boolean isSaving;//the pending request for PER_STORAGE came from Save
 
     private final static String TAG = "colin";
 
@@ -69,15 +69,15 @@ public class SettingActivity extends BaseActivity {
         ll_led_lamp.setVisibility(View.GONE);
         ll_aroma.setVisibility(View.GONE);
         findViewById(R.id.ll_setting).setOnClickListener(this);
-        et_device_name = (EditText) findViewById(R.id.et_device_name);
+        et_device_name = findViewById(R.id.et_device_name);
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
         findViewById(R.id.btn_restore_default).setOnClickListener(this);
-        iv_device_icon = (ImageView) findViewById(R.id.iv_device_icon);
+        iv_device_icon = findViewById(R.id.iv_device_icon);
         iv_device_icon.setOnClickListener(this);
-        iv_alarm_clock = (ImageView) findViewById(R.id.iv_alarm_clock);
-        iv_led_lamp = (ImageView) findViewById(R.id.iv_led_lamp);
-        iv_aroma = (ImageView) findViewById(R.id.iv_aroma);
+        iv_alarm_clock = findViewById(R.id.iv_alarm_clock);
+        iv_led_lamp = findViewById(R.id.iv_led_lamp);
+        iv_aroma = findViewById(R.id.iv_aroma);
         findViewById(R.id.iv_device_icon).setOnClickListener(this);
         findViewById(R.id.iv_alarm_clock).setOnClickListener(this);
         findViewById(R.id.iv_led_lamp).setOnClickListener(this);
@@ -139,11 +139,11 @@ public class SettingActivity extends BaseActivity {
 
     public void initData() {
         String photoPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + "photo.jpg";
-        fileUri = new File(photoPath);
-        fileCropUri = new File(Environment.getExternalStorageDirectory().getPath() + "/crop_photo.jpg");
-        imageUri = Uri.fromFile(fileUri);
-        if (Build.VERSION.SDK_INT >= 24) {
-            imageUri = FileProvider.getUriForFile(this, Utils.getPackageName() + ".fileprovider", fileUri);
+        photoFile = new File(photoPath);
+        cropFile = new File(Environment.getExternalStorageDirectory().getPath() + "/crop_photo.jpg");
+        imageUri = Uri.fromFile(photoFile);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            imageUri = FileProvider.getUriForFile(this, Utils.getPackageName() + ".fileprovider", photoFile);
         }
 
         // The adapter may be null, and then the name and icon fields stay at their layout
@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.btn_back:/*返回首页*/
                 // Below API 21 the back button does nothing.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     utils.backWithoutDisconnect(this);
                 }
                 break;
@@ -172,30 +172,30 @@ public class SettingActivity extends BaseActivity {
             // blePosition.
             case R.id.btn_restore_default:/*恢复默认*/
             {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     et_device_name.setText(mBaseReclerViewAdapter.restoreDisplayName(utils.blePosition));
                 }
             }
             {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iv_device_icon.setImageBitmap(mBaseReclerViewAdapter.restoreIcon(utils.blePosition));
                 }
             }
             break;
             case R.id.btn_save:/*保存数据*/
-                // Permission 2 is needed to save; if it is not yet granted, onPermissionsGranted
+                // PER_STORAGE is needed to save; if it is not yet granted, onPermissionsGranted
                 // saves once it arrives.
                 isSaving = true;
-                if (checkPermission(2)) {
+                if (checkPermission(PER_STORAGE)) {
                     saveData();
                 }
                 break;
             case R.id.iv_device_icon:
             case R.id.ll_device_icon:/*设备图标*/
-                // Icon picking needs permissions 3 and 2; onPermissionsGranted continues the flow
+                // Icon picking needs PER_CAMERA and PER_STORAGE; onPermissionsGranted continues the flow
                 // once they arrive.
                 isSaving = false;
-                if (checkPermission(3) && checkPermission(2)) {
+                if (checkPermission(PER_CAMERA) && checkPermission(PER_STORAGE)) {
                     takeIcon();
                 }
                 break;
@@ -274,15 +274,15 @@ public class SettingActivity extends BaseActivity {
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         super.onPermissionsGranted(requestCode, list);
-        // Grant of 3 still needs 2 before picking; a grant of 2 saves when Save asked for it, else
-        // goes straight on with the icon, taking 3 as already granted.
-        if (requestCode == 3) {
-            if (checkPermission(2)) {
+        // Grant of PER_CAMERA still needs PER_STORAGE before picking; a grant of PER_STORAGE saves
+        // when Save asked for it, else goes straight on with the icon, taking PER_CAMERA as granted.
+        if (requestCode == PER_CAMERA) {
+            if (checkPermission(PER_STORAGE)) {
                 takeIcon();
             }
-        } else if (requestCode == 2 && isSaving) {
+        } else if (requestCode == PER_STORAGE && isSaving) {
             saveData();
-        } else if (requestCode == 2) {
+        } else if (requestCode == PER_STORAGE) {
             takeIcon();
         }
     }
@@ -296,11 +296,11 @@ public class SettingActivity extends BaseActivity {
             switch (requestCode) {
                 case CODE_GALLERY_REQUEST:
                     if (Utils.hasSdcard()) {
-                        cropImageUri = Uri.fromFile(fileCropUri);
+                        cropImageUri = Uri.fromFile(cropFile);
                         // The gallery URI is turned into a file path and, on API 24 and up,
                         // wrapped again as a FileProvider URI so the crop activity can read it.
                         Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             newUri = FileProvider.getUriForFile(this,
                                     Utils.getPackageName() + ".fileprovider", new File(newUri.getPath()));
                         }
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity {
 
                     break;
                 case CODE_CAMERA_REQUEST:/*摄像*/
-                    cropImageUri = Uri.fromFile(fileCropUri);
+                    cropImageUri = Uri.fromFile(cropFile);
                     PhotoUtils.cropImageUri(this, imageUri, cropImageUri, 1, 1,
                             480, 480, CODE_RESULT_REQUEST);
                     break;
@@ -344,8 +344,8 @@ public class SettingActivity extends BaseActivity {
 
 
     @Override
-    public void onUpdate(String type) {
-        super.onUpdate(type);
+    public void onUpdate(String data) {
+        super.onUpdate(data);
         // onUpdate may come off the UI thread, so view changes are posted to it.
         runOnUiThread(new Runnable() {
             @Override

@@ -3,6 +3,7 @@ package com.lordetor.rmcontrol.activity
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -43,8 +44,6 @@ class VideoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var intent = getIntent()
-
         // An uppercased SURFACE_NO extra takes priority; the fallback below runs only when the
         // extra is absent.
         intent.getStringExtra("SURFACE_NO")?.also { surfaceNo = it.toUpperCase();LogUtil.e(surfaceNo) }
@@ -81,10 +80,10 @@ class VideoActivity : AppCompatActivity() {
         //保持屏幕常亮，防止锁屏
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility =
                     View.GONE
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             val decorView = window.decorView
             val uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -109,13 +108,13 @@ class VideoActivity : AppCompatActivity() {
                             .observe(this, Observer<Pair<Int, Int>> { resolution ->
                                 resizePlayer(resolution.first, resolution.second)
                             })
-                    it.controllerFragmeVisibility.observe(this, Observer<Int> { integer->
+                    it.controllerFragmeVisibility.observe(this, Observer<Int> { visibility->
                         findViewById<LinearLayout>(R.id.controllerFrame)
-                                .visibility = integer
+                                .visibility = visibility
                     })
-                    it.bufferPercent.observe(this, Observer<Int> { integer ->
+                    it.bufferPercent.observe(this, Observer<Int> { percent ->
                         findViewById<AppCompatSeekBar>(R.id.seekBar)
-                            .secondaryProgress = integer * findViewById<AppCompatSeekBar>(R.id.seekBar).max/100
+                            .secondaryProgress = percent * findViewById<AppCompatSeekBar>(R.id.seekBar).max/100
                     })
                     it.playerStatus.observe(this, Observer { status->
                         findViewById<ImageView>(R.id.ivPlay)
@@ -287,13 +286,13 @@ class VideoActivity : AppCompatActivity() {
     /**
      *
      * 视频播放文件发送不同指令API
-     * @param s
+     * @param second
      */
-    private fun setAction(s:Int) {
-        LogUtil.e("$s"+"时间")
+    private fun setAction(second:Int) {
+        LogUtil.e("$second"+"时间")
         // Each branch fires when playback reaches that exact second. Seconds without a branch send
         // nothing. The end command goes on channel 0; all other commands go on channel 2.
-        when (s) {
+        when (second) {
             0 -> {
                 LogUtil.e("0秒 6e")
 
@@ -477,13 +476,12 @@ class VideoActivity : AppCompatActivity() {
 
         // Until both dimensions are known and non-zero, the surface keeps its layout size.
         if(videoWidth!=0&&videoHeight!=0){
-            // The surface is sized to the screen minus one pixel on each axis. Gravity 17 is
-            // Gravity.CENTER.
+            // The surface is sized to the screen minus one pixel on each axis.
             findViewById<SurfaceView>(R.id.surfaceView).layoutParams=
                     FrameLayout.LayoutParams(
                             ScreenUtils.getScreenSize(this)[0] -1,
                             ScreenUtils.getScreenSize(this)[1] -1,
-                            17
+                            Gravity.CENTER
                     )
         }
     }
@@ -500,7 +498,6 @@ class VideoActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val orientation= resources.configuration.orientation
     }
 
     override fun onDestroy() {

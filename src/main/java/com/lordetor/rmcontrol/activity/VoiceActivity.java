@@ -191,10 +191,10 @@ public class VoiceActivity extends BaseActivity implements
             recognizer.stop();
             // The last partial is the fullest hypothesis; dropping the digits of its index removes
             // the count tag.
-            String s = partialList.get(partialList.size() - 1);
-            s = s.substring(0, s.length() - String.valueOf(partialList.size() - 1).length());
+            String phrase = partialList.get(partialList.size() - 1);
+            phrase = phrase.substring(0, phrase.length() - String.valueOf(partialList.size() - 1).length());
 
-            int sound = soundOf(s);
+            int sound = soundOf(phrase);
             if (sound != 0) {
                 mediaPlayer = MediaPlayer.create(this, sound);
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
