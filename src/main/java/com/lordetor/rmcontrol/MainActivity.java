@@ -31,6 +31,7 @@ import com.lordetor.rmcontrol.dialog.PhoneDialog;
 import com.lordetor.rmcontrol.dialog.WifiDialog;
 import com.lordetor.rmcontrol.fragment.MeshDialogFragment;
 import com.lordetor.rmcontrol.popupwindow.MorePopupWindow;
+import com.lordetor.rmcontrol.tools.Constant;
 import com.lordetor.rmcontrol.tools.Utils;
 
 import java.util.ArrayList;
@@ -141,17 +142,17 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
      * Below API 23 no location check is made and the method always returns true.
      */
     public boolean checkGpsStatus(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!cn.com.heaton.blelibrary.ble.utils.Utils.isGpsOpen(context)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.f_prompt))
                         .setMessage(context.getString(R.string.m_turn_on_gps_to_scan_ble))
                         .setPositiveButton(context.getString(R.string.f_confirm), (dialog, which) -> {
-                            // The settings screen is started for result with request code 10,
-                            // which onActivityResult does not handle, so the scan does not restart
-                            // on return.
+                            // The settings screen is started for result with REQUEST_GPS, which
+                            // onActivityResult does not handle, so the scan does not restart on
+                            // return.
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            ((Activity) context).startActivityForResult(intent, 10);
+                            ((Activity) context).startActivityForResult(intent, Constant.REQUEST_GPS);
                         })
                         .setNegativeButton(context.getString(R.string.f_cancel), null).create().show();
                 return false;
@@ -211,12 +212,12 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             checkBluetoothStatus();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
-            if (!checkPermission(6)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (!checkPermission(PER_BLE_SCAN)) {
                 return;
             }
         }
-        if (checkPermission(1)) {
+        if (checkPermission(PER_LOCATION)) {
             // A second call during a scan is ignored, and the spinner is left as the first call
             // set it.
             if (isScanning()) {
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the Bluetooth-enable request; OK rescans and cancel only shows a hint.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_BLUETOOTH_ON) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     scanLeDevice(true);
@@ -252,7 +253,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
      * grant, under REQUEST_CODE_CALL_PHONE, comes back to onPermissionsGranted, which calls again.
      */
     private void callPhone(String phoneNumber) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[]{Manifest.permission.CALL_PHONE};
             for (String permission : mPermissionList) {
                 int mPermission = this.checkSelfPermission(permission);
@@ -271,9 +272,9 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
-        if (requestCode == 1 || requestCode == 6) {
+        if (requestCode == PER_LOCATION || requestCode == PER_BLE_SCAN) {
             scanLeDevice(true);
-        } else if (requestCode == 2) {
+        } else if (requestCode == REQUEST_CODE_CALL_PHONE) {
             callPhone(mPhoneNumber);
         }
     }
@@ -292,9 +293,9 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
                 // mMorePopupWindow because it only runs after the assignment.
                 if (mMorePopupWindow == null) {
                     // 菜单弹窗的点击事件
-                    View.OnClickListener listener = v1 -> {
+                    View.OnClickListener listener = menuItem -> {
                         mMorePopupWindow.dismiss();
-                        switch (v1.getId()) {
+                        switch (menuItem.getId()) {
                             case R.id.tvVersion:
                                 showMessage(getString(R.string.f_version) + ": " + Utils.getVersionName());
                                 break;
@@ -373,7 +374,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
         // Grouping needs at least one listed device with a non-empty device_group; an empty list
         // shows the "cannot group" message.
         for (int i = 0; i < mBaseReclerViewAdapter.getList().size(); i++) {
-            if (!((ListViewAdapter.BleDevice) mBaseReclerViewAdapter.getList().get(i)).device_group.equals("")) {
+            if (!mBaseReclerViewAdapter.getList().get(i).device_group.equals("")) {
                 isGroup = true;
                 break;
             }

@@ -274,7 +274,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The key code is replaced with 0 before being passed on, so the back key is not handled
         // here as a back press.
-        return super.onKeyUp(0, event);
+        return super.onKeyUp(KeyEvent.KEYCODE_UNKNOWN, event);
     }
 
     class GuidePagerAdapter extends PagerAdapter {

@@ -45,7 +45,7 @@ public class PermissionManager {
 
         //失败，解释权限的回调
         @Override
-        public void shouldShowRational(final String[] permissions, boolean b) {
+        public void shouldShowRational(final String[] permissions, boolean again) {
             // The cast relies on checkArguments having rejected any non-Activity context before a
             // request could reach this callback.
             showDialog((Activity) mContext, getPermissionMsg(permissions, MSG_RATIONAL), new DialogInterface.OnClickListener() {
@@ -195,9 +195,9 @@ public class PermissionManager {
                 }
 
                 @Override
-                public void shouldShowRational(String[] permissionsRequest, boolean b) {
+                public void shouldShowRational(String[] permissionsRequest, boolean again) {
                     if (mFailedCallBack != null) {
-                        mFailedCallBack.shouldShowRational(permissionsRequest, b);
+                        mFailedCallBack.shouldShowRational(permissionsRequest, again);
                     } else {
                         LogUtil.e("没有设置权限申请失败的回调");
                     }

@@ -1,5 +1,6 @@
 package com.lordetor.rmcontrol.base;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -46,22 +47,22 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     protected static final int PER_CALL_PHONE=4;
     protected static final int PER_READ_PHONE_STATE=5;
     protected static final int PER_BLE_SCAN=6;
-    private static String[] PER_ALL={ "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.CAMERA",
-            "android.permission.CALL_PHONE",
-            "android.permission.READ_PHONE_STATE",
-            "android.permission.BLUETOOTH_SCAN",
-            "android.permission.BLUETOOTH_CONNECT"};
-    private static String[] PER_STORAGE_STR={ "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"};
-    private static String[] PER_CAMERA_STR={"android.permission.CAMERA"};
-    private static String[] PER_CALL_PHONE_STR={"android.permission.CALL_PHONE"};
-    private static String[] PER_READ_PHONE_STATE_STR={"android.permission.READ_PHONE_STATE"};
-    private static String[] PER_BLE_SCAN_STR={"android.permission.BLUETOOTH_SCAN",
-            "android.permission.BLUETOOTH_CONNECT"};
+    private static String[] PER_ALL={ Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
+            Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT};
+    private static String[] PER_STORAGE_STR={ Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private static String[] PER_CAMERA_STR={Manifest.permission.CAMERA};
+    private static String[] PER_CALL_PHONE_STR={Manifest.permission.CALL_PHONE};
+    private static String[] PER_READ_PHONE_STATE_STR={Manifest.permission.READ_PHONE_STATE};
+    private static String[] PER_BLE_SCAN_STR={Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT};
 
     protected Utils utils;
     private boolean isInit=false;
@@ -71,8 +72,8 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
      */
     protected static BaseReclerViewAdapter mBaseReclerViewAdapter;
     private boolean scanning=false;
-    private String[] PER_LOCATION_STR={"android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"};
+    private String[] PER_LOCATION_STR={Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
     protected boolean isAlarmClock=false; //表示当前闹钟开关
     protected boolean isLedLamp=false; //表示收到照明灯状态
     protected boolean isLedLampOn=false; //表示 照明灯点亮
@@ -243,8 +244,8 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     public void showLoading(String resMsg) {
         utils.showLoading(this, resMsg);
     }
-    public void getServices(int mRemoteUiStyle){
-        utils.getServices(this, mRemoteUiStyle);
+    public void getServices(int position){
+        utils.getServices(this, position);
     }
 
 

@@ -82,14 +82,14 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
             mVolume = Integer.parseInt(Utils.readValueFromLocate(FOOT_FAN, VOLUME, "0"));
         }
 
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        tvTitle = view.findViewById(R.id.tvTitle);
         if (mTitle != null) {
             tvTitle.setText(mTitle);
         }
 
         // The time bar runs 0 to 6 hours in 6 sections, so each mark is one whole hour and the
         // progress stays in step with the cases in saveValue().
-        signSeekBarTime = (SignSeekBar) view.findViewById(R.id.sign_seek_bar_time);
+        signSeekBarTime = view.findViewById(R.id.sign_seek_bar_time);
         //获取进度条相关参数配置类
         signSeekBarTime.getConfigBuilder()
                 .min(0.0f)
@@ -109,7 +109,7 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
 
         // The level bar runs 0 to 100 in 5 sections, so each mark is 20 (0, 20, 40, 60, 80, 100).
         // These are the only levels saveValue() maps to a command byte.
-        signSeekBarVolume = (SignSeekBar) view.findViewById(R.id.sign_seek_bar_volume);
+        signSeekBarVolume = view.findViewById(R.id.sign_seek_bar_volume);
         //获取进度条相关参数配置类
         signSeekBarVolume.getConfigBuilder()
                 .min(0)
@@ -125,8 +125,8 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
                 .setUnit("%")
                 .build();
 
-        btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
-        btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        btnConfirm = view.findViewById(R.id.btn_confirm);
+        btnCancel = view.findViewById(R.id.btn_cancel);
         btnConfirm.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         signSeekBarVolume.setOnProgressChangedListener(this);
@@ -237,16 +237,16 @@ public class FanDialog extends DialogFragment implements View.OnClickListener, S
         if (mTitle.equals(getString(R.string.head_fan))) {
             Utils.saveValueFromLocate(HEAD_FAN, TIME, mTime + "");
             Utils.saveValueFromLocate(HEAD_FAN, VOLUME, mVolume + "");
-            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) time, (byte) 0});
+            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, time, (byte) 0});
             // The two frames are sent 300 ms apart rather than back to back.
             utils.threadSleep(300);
-            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) volume, (byte) 0});
+            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, volume, (byte) 0});
         } else if (mTitle.equals(getString(R.string.foot_fan))) {
             Utils.saveValueFromLocate(FOOT_FAN, TIME, mTime + "");
             Utils.saveValueFromLocate(FOOT_FAN, VOLUME, mVolume + "");
-            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, (byte) time});
+            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, time});
             utils.threadSleep(300);
-            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, (byte) volume});
+            Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 1, (byte) 1, volume});
         }
     }
 

@@ -49,7 +49,7 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
     //存储Wifi信息
     private List<String> mWifiList = new ArrayList<>();
 
-    private MyThread myThread;
+    private ScanTimerThread mScanTimerThread;
     private boolean threadFlag = false;
     //Wifi扫描的状态
     private boolean scanning = false;
@@ -101,11 +101,11 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
         mIvEye = view.findViewById(R.id.ivEye);
         mIvEye.setOnClickListener(this);
 
-        View tvConfirm = view.findViewById(R.id.btnConfirm);
-        View tvCancel = view.findViewById(R.id.btnCancel);
+        View btnConfirm = view.findViewById(R.id.btnConfirm);
+        View btnCancel = view.findViewById(R.id.btnCancel);
 
-        tvConfirm.setOnClickListener(this);
-        tvCancel.setOnClickListener(this);
+        btnConfirm.setOnClickListener(this);
+        btnCancel.setOnClickListener(this);
 
         // The list is built in code and only attached to the popup the first time the arrow is
         // tapped.
@@ -203,8 +203,8 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
             case R.id.btnConfirm:
                 mDialogFragment = WifiScanDialog.show(getActivity());
                 threadFlag = true;
-                myThread = new MyThread();
-                myThread.start();
+                mScanTimerThread = new ScanTimerThread();
+                mScanTimerThread.start();
                 break;
             case R.id.btnCancel:
                 dismiss();
@@ -281,7 +281,7 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
             });
 
             ScanResult scanResult = mDatas.get(position);
-            ImageView signal = (ImageView) convertView.findViewById(R.id.ivWifiSignal);
+            ImageView signal = convertView.findViewById(R.id.ivWifiSignal);
             // level is a negative dBm value, so its magnitude grows as the signal weakens. For
             // example, -75 gives 75 and shows icon 2. Anything at 50 or under shows the strongest
             // icon.
@@ -314,21 +314,21 @@ public class WifiDialog extends BaseDialogFrag implements View.OnClickListener {
      * closes the scan dialog on the UI thread of the activity taken when confirm was pressed, which
      * stays even if this dialog was closed meanwhile.
      */
-    class MyThread extends Thread {
+    class ScanTimerThread extends Thread {
         private final FragmentActivity activity = getActivity();
 
         @Override
         public void run() {
             super.run();
-            int i = 0;
+            int seconds = 0;
             scanning = true;
             while (threadFlag) {
                 try {
                     Thread.sleep(1000);
-                    i++;
-                    LogUtil.e("run: times = " + i);
+                    seconds++;
+                    LogUtil.e("run: times = " + seconds);
                     // Clearing threadFlag here ends the loop after this pass.
-                    if (i >= 5) {
+                    if (seconds >= 5) {
                         scanning = false;
                         threadFlag = false;
                         // Dismissing a dialog and showing a toast must happen on the main thread.

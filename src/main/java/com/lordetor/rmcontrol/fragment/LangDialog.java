@@ -1,6 +1,7 @@
 package com.lordetor.rmcontrol.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class LangDialog extends BaseDialogFrag implements View.OnClickListener {
 
     private void initViews(View view) {
 
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
 
         view.findViewById(R.id.btn_confirm).setOnClickListener(this);
         view.findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -75,7 +76,7 @@ public class LangDialog extends BaseDialogFrag implements View.OnClickListener {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lordetor.rmcontrol.fragment;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -35,8 +36,8 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
     private EditText et_group;
     private List<ListViewAdapter.BleDevice> mBleDeviceList;
     private BaseReclerViewAdapter mBaseReclerViewAdapter;
-    private BaseReclerViewAdapter.OnItemClickListener mOnItemClickListener;
-    private BaseReclerViewAdapter.OnItemClickListener mOnItemClickListener2;
+    private BaseReclerViewAdapter.OnItemClickListener mConnectItemClickListener;
+    private BaseReclerViewAdapter.OnItemClickListener mCheckItemClickListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
 
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Acting only on ACTION_UP runs back() once per press instead of on both down and
                 // up.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {//表示按返回键 时的操作
@@ -73,15 +74,15 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
 
-        et_group = (EditText) view.findViewById(R.id.et_group);
+        et_group = view.findViewById(R.id.et_group);
         view.findViewById(R.id.btn_back).setOnClickListener(this);
         view.findViewById(R.id.btn_create_group).setOnClickListener(this);
         view.findViewById(R.id.btn_remove_group).setOnClickListener(this);
 
         view.findViewById(R.id.btn_back).setOnClickListener(this);
         //获取UI控件对象
-        mSrl_refresh1 = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh1);
-        mRv_list1 = (RecyclerView) view.findViewById(R.id.rv_list1);
+        mSrl_refresh1 = view.findViewById(R.id.srl_refresh1);
+        mRv_list1 = view.findViewById(R.id.rv_list1);
 
         LinearLayoutManager mLinearLayoutManager1 = new LinearLayoutManager(getContext());
         mLinearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
@@ -117,7 +118,7 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
         super.onActivityCreated(savedInstanceState);
         getDialog().setCanceledOnTouchOutside(false);
 
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -127,7 +128,7 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
         // listener is restored.
         mBaseReclerViewAdapter.refreshList(0);
 
-        mBaseReclerViewAdapter.setOnItemClickListener(mOnItemClickListener);//恢复连接状态下的监听
+        mBaseReclerViewAdapter.setOnItemClickListener(mConnectItemClickListener);//恢复连接状态下的监听
         dismiss();
     }
 
@@ -281,11 +282,11 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
      * an adapter and back and the buttons find null fields.
      */
     public void setAdapter(BaseReclerViewAdapter baseReclerViewAdapter) {
-        if (mOnItemClickListener2 == null) {
-            mOnItemClickListener2 = new BaseReclerViewAdapter.OnItemClickListener() {
+        if (mCheckItemClickListener == null) {
+            mCheckItemClickListener = new BaseReclerViewAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int postion) {
-                    Log.e("colin", "onItemClick: onCreateView");
+                    Log.e(TAG, "onItemClick: onCreateView");
                     mBaseReclerViewAdapter.setCheckStatus(view, postion);
                 }
             };
@@ -293,8 +294,8 @@ public class MeshDialogFragment extends BaseDialogFragment implements View.OnCli
         mBaseReclerViewAdapter = baseReclerViewAdapter;
         baseReclerViewAdapter.refreshList(1);
         //设置条目点击监听事件
-        mOnItemClickListener = mBaseReclerViewAdapter.getOnItemClickListener();//记录连接状态的监听，等待back的时候恢复
-        mBaseReclerViewAdapter.setOnItemClickListener(mOnItemClickListener2);//切换为网络配置状态的监听
+        mConnectItemClickListener = mBaseReclerViewAdapter.getOnItemClickListener();//记录连接状态的监听，等待back的时候恢复
+        mBaseReclerViewAdapter.setOnItemClickListener(mCheckItemClickListener);//切换为网络配置状态的监听
         // The dialog works on the adapter's own list, so tick state set by setCheckStatus is what
         // the create and remove buttons read.
         mBleDeviceList = mBaseReclerViewAdapter.getList();

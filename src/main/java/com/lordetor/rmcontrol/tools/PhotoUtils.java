@@ -1,6 +1,7 @@
 package com.lordetor.rmcontrol.tools;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -66,7 +67,7 @@ public class PhotoUtils {
      * document id; any other content Uri through the MediaStore DATA column.
      */
     public static String getPath(Context context, Uri uri) {
-        if ("file".equalsIgnoreCase(uri.getScheme())) {
+        if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
         if (DocumentsContract.isDocumentUri(context, uri)) {
