@@ -192,8 +192,8 @@ public class SettingActivity extends BaseActivity {
                 break;
             case R.id.iv_device_icon:
             case R.id.ll_device_icon:/*设备图标*/
-                // Icon picking needs PER_CAMERA and PER_STORAGE; onPermissionsGranted continues the flow
-                // once they arrive.
+                // Icon picking needs PER_CAMERA and PER_STORAGE; onPermissionsGranted continues the
+                // flow once they arrive.
                 isSaving = false;
                 if (checkPermission(PER_CAMERA) && checkPermission(PER_STORAGE)) {
                     takeIcon();
